@@ -1,0 +1,115 @@
+package com.tornedex.activity.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.tornedex.activity.AddNewTokenActivity;
+import com.tornedex.activity.PreviewActivity;
+import com.tornedex.adapters.SavedTokensListViewAdapter;
+import com.tornedex.application.TornedexPreferences;
+import com.tornedex.servicerecognition.R;
+
+import java.util.List;
+
+public class SavedTokensFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+
+	private LayoutInflater mInflater;
+	private ViewGroup mContainer;
+	private TornedexPreferences preferences;
+	private ArrayAdapter myAdapter;
+	private ListView tokenListView;
+	private FloatingActionButton mBtnNewToken;
+
+	@SuppressLint("ResourceAsColor")
+	@Override
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		// here inflate the layout and etc..
+		mContainer = container;
+		mInflater = inflater;
+		preferences = TornedexPreferences.shareTornedexPreferences();
+
+		// 1)inflate
+		View mSavedTokenView = mInflater.inflate(R.layout.tokens_fragment_layout, mContainer, false);
+		mContainer = (ViewGroup) mSavedTokenView;
+
+		// 2) get views
+		tokenListView = (ListView) mSavedTokenView.findViewById(R.id.tokens_fragment_listview);
+		mBtnNewToken = (FloatingActionButton) mSavedTokenView.findViewById(R.id.tokens_fragment_button_float);
+
+		mBtnNewToken.setVisibility(View.GONE);
+
+
+
+
+		if (preferences.getTokenList().isEmpty() && preferences.tokenCoolDemoNotPresent()) {
+
+			TornedexPreferences.shareTornedexPreferences().saveTokenList("catchoomcooldemo", "Tornedex Demo Collection", 1, 0);
+		}
+
+		populateList();
+
+		return mSavedTokenView;
+	}
+
+	@Override
+	public void onClick(View view) {
+
+		switch (view.getId()) {
+		case R.id.tokens_fragment_button_float:
+			startActivity(new Intent(getActivity(), AddNewTokenActivity.class));
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		populateList();
+	}
+
+	private void populateList() {
+
+		List<TornedexPreferences.SavedToken> tokenList = TornedexPreferences.shareTornedexPreferences().getTokenList();
+
+		myAdapter = new SavedTokensListViewAdapter(mInflater.getContext(), R.layout.tokens_fragment_detail, tokenList, this);
+		tokenListView.setAdapter(myAdapter);
+		myAdapter.notifyDataSetChanged();
+	
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapter, View list, int position, long id) {
+		list.setSelected(true);	
+		
+        TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
+		TornedexPreferences.SavedToken mToken = (TornedexPreferences.SavedToken) preferences.getTokenList().get(position);
+		preferences.saveCurrentTokenPreferences(mToken.token);
+		preferences.saveCurrentCollectionPreferences(mToken.collectionName);
+		preferences.saveApiModePreferences(mToken.ApiMode);
+		preferences.saveScanModePreferences(mToken.ScanMode);
+		
+		Intent intent = new Intent(getContext(), PreviewActivity.class);
+		  
+		  intent.putExtra("trycraftar", "yes");
+		
+				
+
+		
+				
+		  startActivity(intent);
+		
+	}
+
+}

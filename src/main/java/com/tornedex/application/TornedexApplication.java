@@ -1,0 +1,94 @@
+package com.tornedex.application;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import com.tornedex.classes.Collection;
+import com.tornedex.manager.ImageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TornedexApplication extends Application{
+	
+	public static final String TAG = "DalteNix-v3";
+	public static final String DEFAULT_TOKEN = "catchoomcooldemo";
+	
+	public static final int CAMERA_TYPE_SINGLE_SHOT = 0;
+	public static final int CAMERA_TYPE_FINDER = 1;
+	
+	public static final int API_ON = 0;
+	public static final int API_OFF = 1;
+	
+	public static final int ACTIVE_MODE_COLLECTION = 0;
+	public static final int ACTIVE_MODE_TOKEN = 1;
+	
+	public static ImageManager imageManager;
+	
+	public static List<Collection> mListUserCollections;
+	
+	//Shared preferences
+	public static SharedPreferences 
+		preferencesPass,
+		preferencesEmail,
+		preferencesKey,
+		preferencesScanMode,
+		preferencesToken,
+		preferencesApiMode,
+		preferencesTokenName,
+		preferencesWarning,
+		preferencesSDKVersion,
+		preferencesTokenList,
+		preferencesTokenListApiMode,
+		preferencesTokenListScanMode,
+		preferencesActiveScanMode;
+	
+	public static final String 
+		PREFS_USER_PASSWORD = "userPassword",
+		PREFS_USER_EMAIL = "userEmail",
+		PREFS_USER_KEY = "userKey",
+		PREFS_USER_SCAN = "userScanMode",
+		PREFS_USER_TOKEN = "userToken",
+		PREFS_USER_API = "userApiMode",
+		PREFS_USER_NAME_TOKEN = "userNametoken",
+		PREFS_USER_WARNING = "warningMessage",
+		PREFS_USER_TOKEN_LIST = "tokenList",
+		PREFS_USER_TOKEN_LIST_API_MODE = "tokenListApiMode",
+		PREFS_USER_TOKEN_LIST_SCAN_MODE = "tokenListScanMode",
+		PREFS_ACTIVE_SCAN_MODE = "activeScan",
+		PREFS_CURRENT_COLECTION = "currentCollection",
+		PREFS_CURRENT_POSITION = "currentposition",
+		PREFS_SDK_VERSION = "sdkVersion";
+	
+	public static String CURRENT_TOKEN;
+	
+	public static int CAMERA_TYPE, API_MODE = 1, ACTIVE_MODE;
+	
+	public static int MAX_IMAGE = 5;
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		imageManager = new ImageManager();
+		mListUserCollections = new ArrayList<Collection>(); 
+		
+		preferencesScanMode 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_SCAN,0);
+		preferencesPass 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_PASSWORD,0);
+		preferencesEmail 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_EMAIL,0);
+		preferencesKey 				= this.getSharedPreferences(TornedexApplication.PREFS_USER_KEY,0);
+		preferencesToken 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN,0);
+		preferencesApiMode 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_API,0);
+		preferencesWarning 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_WARNING,0);
+		preferencesTokenName 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_NAME_TOKEN,0);
+		preferencesTokenList 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST,0);
+		preferencesTokenListApiMode = this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST_API_MODE,0);
+		preferencesTokenListScanMode= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST_SCAN_MODE,0);
+		preferencesActiveScanMode 	= this.getSharedPreferences(TornedexApplication.PREFS_ACTIVE_SCAN_MODE,0);
+		preferencesSDKVersion 		= this.getSharedPreferences(TornedexApplication.PREFS_SDK_VERSION,0);
+		
+		//Initial SharedPreferences values
+		API_MODE = 	TornedexPreferences.shareTornedexPreferences().getApiModePreferences();
+		CAMERA_TYPE = TornedexPreferences.shareTornedexPreferences().getScanModePreferences();
+	}
+
+}
