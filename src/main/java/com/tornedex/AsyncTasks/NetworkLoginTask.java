@@ -2,6 +2,7 @@ package com.tornedex.AsyncTasks;
 
 import android.os.AsyncTask;
 
+import com.tornedex.application.DalteNixConfig;
 import com.tornedex.application.TornedexPreferences;
 
 import java.io.IOException;
@@ -64,10 +65,10 @@ public class NetworkLoginTask extends AsyncTask<String, Void, Void> {
 	@Override
 	protected Void doInBackground(String... params) {
 		
-		   HttpPost post = new HttpPost("https://my.service.example/api/v0/auth/login");
+		   HttpPost post = new HttpPost(DalteNixConfig.DALTENIX_SERVICE_URL + "/api/v0/auth/login");
 		    
-		    post.addHeader("Host", "https://my.service.example".replace("https://", "").replace("http://", ""));
-		    post.addHeader("Referer", "https://my.service.example/api/v0/auth/login");
+		    post.addHeader("Host", DalteNixConfig.DALTENIX_SERVICE_URL.replace("https://", "").replace("http://", ""));
+		    post.addHeader("Referer", DalteNixConfig.DALTENIX_SERVICE_URL + "/api/v0/auth/login");
 		    post.addHeader("Content-Type","application/x-www-form-urlencoded");
 		    post.addHeader("Connection", "keep-alive");
 		    

@@ -48,8 +48,8 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
     private static final int SET_COLLECTION_RESULT_CHANGED = 1;
     private static final int SET_COLLECTION_RESULT_NOT_CHANGED = 0;
     /**
-     * The four %s are filled in order by shareThisExperience: token, collection name, scan-mode
-     * letter, API-mode letter.
+     * The four %s are filled in order by shareThisExperience: token, scan-mode letter, API-mode
+     * letter, collection name.
      */
     private static String SHARE_EXPERIENCE_URL_FORMAT = "https://dl.service.example?t=%s&s=%s&a=%s&n=%s";
 
@@ -515,11 +515,11 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         String token = mPreferences.getCurrentTokenPreferences();
         // The name comes from the label, so it is whatever displayActiveView last showed.
         String name = mCollectionName.getText().toString();
-        // Token "abc", name "Demo", scan mode 0 and API mode 1 give "...?t=abc&s=Demo&a=s&n=d".
+        // Token "abc", name "Demo", scan mode 0 and API mode 1 give "...?t=abc&s=s&a=d&n=Demo".
         String scanMode = (mPreferences.getScanModePreferences() == 0) ? "s" : "f";
         String apiMode = (mPreferences.getApiModePreferences() == 0) ? "o" : "d";
 
-        String shareText = String.format(SHARE_EXPERIENCE_URL_FORMAT, token, name, scanMode, apiMode);
+        String shareText = String.format(SHARE_EXPERIENCE_URL_FORMAT, token, scanMode, apiMode, name);
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

@@ -40,7 +40,6 @@ import com.tornedex.craftarutil.MyContentDownloadHandler;
 import com.tornedex.craftarutil.MyItemFactory;
 import com.tornedex.servicerecognition.R;
 import com.daltenix.CLog;
-import com.daltenix.DalteNixActivity;
 import com.daltenix.DalteNixCamera;
 import com.daltenix.DalteNixCloudRecognition;
 import com.daltenix.DalteNixContent3dmodel;
@@ -61,7 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("ResourceAsColor")
-public class PreviewActivity extends DalteNixActivity implements SetCloudCollectionListener, SetOnDeviceCollectionListener,
+public class PreviewActivity extends com.daltenix.DalteNixActivityCompat implements SetCloudCollectionListener, SetOnDeviceCollectionListener,
 		DalteNixSearchResponseHandler, View.OnClickListener, MyContentDownloadHandler.ModelDownloadsHandler,
 		MyARItem.OnTrackingEventHandler {
 

@@ -14,13 +14,13 @@ public class DalteNixConfig {
 
 
 	// DalteNix search constants
-	public static final String DALTENIX_SEARCH_URL =     "https://search.daltenix.net"; 
+	public static final String DALTENIX_SEARCH_URL =     System.getProperty("daltenix.search.url", "https://search.daltenix.net");
 
 	public static final String CRS_CONNECT_URL   =    DALTENIX_SEARCH_URL + "/" + CRS_API_VERSION + "/timestamp";
 	public static final String CRS_SEARCH_URL   =     DALTENIX_SEARCH_URL + "/" + CRS_API_VERSION + "/search";
 
 	// DalteNix service constants
-	public static final String DALTENIX_SERVICE_URL =    "https://my.daltenix.net";
+	public static final String DALTENIX_SERVICE_URL =    System.getProperty("daltenix.service.url", "https://my.daltenix.net");
 
 	public static void setUpDalteNixEndpoints()
 	{

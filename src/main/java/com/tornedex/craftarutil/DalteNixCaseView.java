@@ -40,6 +40,11 @@ public class DalteNixCaseView extends LinearLayout {
 		this.setBackgroundColor(R.color.tornedex);
 		this.setAlpha((float) 0.5);
 		
+		title = new DalteNixTextViewBol(getContext());
+		text = new DalteNixTextViewReg(getContext());
+		addView(title);
+		addView(text);
+
 		title.setText(t);
 		title.setTextColor(R.color.tornedex_dark);
 		title.setTextSize(20);

@@ -2,6 +2,7 @@ package com.tornedex.manager;
 
 import android.util.Log;
 
+import com.tornedex.application.DalteNixConfig;
 import com.tornedex.application.TornedexPreferences;
 import com.tornedex.classes.Collection;
 import com.tornedex.classes.Item;
@@ -84,7 +85,7 @@ public class CraftARAPI{
     // Get collections
     public void getCollectionsFromNetwork(final CallbackCollections collectionCallback){
     	String api_key = TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
-    	String url     = "https://my.daltenix.net/api/v0/collection/?api_key="+api_key+"&limit="+MAX_COLLECTIONS_REQUESTED;
+    	String url     = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/collection/?api_key="+api_key+"&limit="+MAX_COLLECTIONS_REQUESTED;
     	mNetwork.getDataFromURL(url,new NetworkInterface(){
 			@Override
 			public void receiveData(JSONObject data) {	
@@ -155,7 +156,7 @@ public class CraftARAPI{
     //Token method
     public void getTokenFromNetwork(Collection collection, final CallbackToken tokenCallback){
     	String api_key = TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
-    	String url     = "https://my.daltenix.net/api/v0/token/?api_key="+api_key+"&collection__uuid="+collection.getUuid();
+    	String url     = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/token/?api_key="+api_key+"&collection__uuid="+collection.getUuid();
     	mNetwork.getDataFromURL(url,new NetworkInterface(){
 			@Override
 			public void receiveData(JSONObject data) {
@@ -208,7 +209,7 @@ public class CraftARAPI{
     public void getItemsFromNetwork(Collection collection, final CallbackItems itemCallback){
     	String api_key = TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
     	// At most 8 items are requested for the collection.
-    	String url           = "https://my.daltenix.net/api/v0/item/?api_key="+api_key+"&limit=8&collection__uuid="+collection.getUuid();
+    	String url           = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/item/?api_key="+api_key+"&limit=8&collection__uuid="+collection.getUuid();
       	mNetwork.getDataFromURL(url,new NetworkInterface(){
     	
 			@Override
@@ -259,7 +260,7 @@ public class CraftARAPI{
     //Detail Items Method
     public void getImageFromNetwork( Item itemselected, final CallbackImages imageCallback){
     	String   api_key = TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
-    	String 	 url     = "https://my.daltenix.net/api/v0/image/?api_key="+api_key+"&item="+itemselected.getUuid();
+    	String 	 url     = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/image/?api_key="+api_key+"&item="+itemselected.getUuid();
     	mNetwork.getDataFromURL(url,new NetworkInterface(){
     		
     		@Override
@@ -311,7 +312,7 @@ public class CraftARAPI{
 
     public void getSDKVersion(final CallbackVersion versionCallback){
     	String api_key = TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
-    	String url     = "https://my.daltenix.net/api/v0/version/?api_key="+api_key;
+    	String url     = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/version/?api_key="+api_key;
     	mNetwork.getDataFromURL(url,new NetworkInterface(){
 			@Override
 			public void receiveData(JSONObject data) {
@@ -396,7 +397,7 @@ public class CraftARAPI{
 		    	else  //The bundle list has not been downloaded yet -> download the bundle list first
 		    	{
 			    	// The bundle list is filtered to bundles of the app named here.
-			    	String url   = "https://my.daltenix.net/api/v0/collectionbundle/?api_key="+api_key+"&app__name=com.tornedex.servicerecognition";
+			    	String url   = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/collectionbundle/?api_key="+api_key+"&app__name=com.tornedex.servicerecognition";
 			    	mNetwork.getDataFromURL(url,new NetworkInterface(){
 						@Override
 						public void receiveData(JSONObject data) {

@@ -9,6 +9,7 @@ import com.tornedex.AsyncTasks.NetworkBundleTask;
 import com.tornedex.AsyncTasks.NetworkBundleTask.BundleTaskCallbacks;
 import com.tornedex.AsyncTasks.NetworkLoginTask;
 import com.tornedex.AsyncTasks.NetworkLoginTask.LoginTaskCallbacks;
+import com.tornedex.application.DalteNixConfig;
 import com.tornedex.application.TornedexPreferences;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -27,10 +28,10 @@ public class NetworkManager implements LoginTaskCallbacks, BundleTaskCallbacks,A
 	 * A key stored later is not reflected in them.
 	 */
 	public interface DaltenixURL 			{ 
-		public final static String URL_LOGIN = "https://my.daltenix.net/api/v0/auth/login";
-		public final static String URL_VERSION = "https://my.daltenix.net/api/v0/version/";
-		public static final String URL_BUNDLE  = "https://my.daltenix.net/api/v0/collectionbundle/?api_key="+TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
-		public static final String URL_APP = "https://my.daltenix.net/api/v0/app/?api_key="+TornedexPreferences.shareTornedexPreferences().getKeyPreferences();};
+		public final static String URL_LOGIN = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/auth/login";
+		public final static String URL_VERSION = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/version/";
+		public static final String URL_BUNDLE  = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/collectionbundle/?api_key="+TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
+		public static final String URL_APP = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/app/?api_key="+TornedexPreferences.shareTornedexPreferences().getKeyPreferences();};
 	private static NetworkManager networkManager;
     
 
@@ -88,19 +89,19 @@ public class NetworkManager implements LoginTaskCallbacks, BundleTaskCallbacks,A
 		// called.
 		switch(data){
 			case TOKEN:
-				completeUrl = "https://my.daltenix.net/api/v0/token/?api_key="+api_key+"&collection_uuid="+param;
+				completeUrl = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/token/?api_key="+api_key+"&collection_uuid="+param;
 				new NetworkAsynctask(mHttpClient,taskCallback).execute( completeUrl );
 				break;
 			case COLLECTION:
-				completeUrl = "https://my.daltenix.net/api/v0/collection/?api_key="+api_key;
+				completeUrl = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/collection/?api_key="+api_key;
 				new NetworkAsynctask(mHttpClient,taskCallback).execute( completeUrl);
 				break;		
 			case ITEMS:
-				completeUrl = "https://my.daltenix.net/api/v0/item/?api_key="+api_key+"&limit=8&collection__uuid="+param;
+				completeUrl = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/item/?api_key="+api_key+"&limit=8&collection__uuid="+param;
 				new NetworkAsynctask(mHttpClient,taskCallback).execute( completeUrl );
 				break;
 			case DETAIL_ITEMS:
-				completeUrl = "https://my.daltenix.net/api/v0/image/?api_key="+api_key+"&item="+param;
+				completeUrl = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/image/?api_key="+api_key+"&item="+param;
 				new NetworkAsynctask(mHttpClient,taskCallback).execute( completeUrl);
 				break;
 			default:
@@ -128,7 +129,7 @@ public class NetworkManager implements LoginTaskCallbacks, BundleTaskCallbacks,A
 			public void asyncTaskBundleProgress(int progress) {callback.bundleProgress(progress);}
 		};
 
-		String completeUrl = "https://my.daltenix.net/api/v0/collectionbundle/"+UUID+"/?api_key="+api_key;
+		String completeUrl = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/collectionbundle/"+UUID+"/?api_key="+api_key;
 		new NetworkBundleProgressTask(mHttpClient,bundlCallback).execute(completeUrl);
 
 	}

@@ -78,6 +78,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		mButtonForgot.setOnClickListener(this);
 		mButtonTry.setOnClickListener(this);
 		mButtonHelpAbout.setOnClickListener(this);
+		mEdtUserPassword.setOnKeyListener(this);
 
 
 		if (!isOnline()) {

@@ -1,0 +1,105 @@
+// Stand-in for the recognition SDK's cloud recognition (com.daltenix). It does the work for real against
+// the search server: setCollection asks the connect address whether the token names a collection, and its
+// search controller sends each frame with the token to the search address.
+package com.daltenix;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class DalteNixCloudRecognition {
+    private static DalteNixCloudRecognition instance;
+    private String searchUrl, connectUrl;
+    private boolean embedCustom;
+    private volatile DalteNixSearchResponseHandler handler;
+    private volatile DalteNixCollection collection;
+    private int requestId;
+
+    private final DalteNixSearchController controller = new DalteNixSearchController() {
+        @Override
+        void search(byte[] frame) {
+            DalteNixSearchResponseHandler responseHandler = handler;
+            DalteNixCollection current = collection;
+            int id = ++requestId;
+            if (frame == null || frame.length == 0) {
+                responseHandler.searchFailed(noDetails(), id);
+                return;
+            }
+            if (current == null) {
+                responseHandler.searchFailed(new DalteNixError(DalteNixError.ERROR_CODES.ERROR_COLLECTION, "No collection is set"), id);
+                return;
+            }
+            long start = System.currentTimeMillis();
+            try {
+                HttpCall call = HttpCall.request(searchUrl + "?token=" + HttpCall.encode(current.token)
+                        + "&embed_custom=" + embedCustom, frame, "application/octet-stream");
+                ArrayList<DalteNixResult> results = parseResults(current, new JSONObject(call.text()).getJSONArray("results"));
+                responseHandler.searchResults(results, System.currentTimeMillis() - start, id);
+            } catch (IOException | JSONException e) {
+                responseHandler.searchFailed(new DalteNixError(DalteNixError.ERROR_CODES.ERROR_NETWORK, "No answer from the search server"), id);
+            }
+        }
+    };
+
+    public static synchronized DalteNixCloudRecognition Instance() {
+        if (instance == null) instance = new DalteNixCloudRecognition();
+        return instance;
+    }
+
+    static DalteNixError noDetails() {
+        return new DalteNixError(DalteNixError.ERROR_CODES.ERROR_IMAGE_NO_DETAILS, "The picture has not enough details");
+    }
+
+    /** Builds each result's item through the item factory set last. */
+    static ArrayList<DalteNixResult> parseResults(DalteNixCollection collection, JSONArray array) throws JSONException {
+        ArrayList<DalteNixResult> results = new ArrayList<DalteNixResult>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject result = array.getJSONObject(i);
+            DalteNixItem item = DalteNixItemFactory.build(collection, result.getJSONObject("item"));
+            DalteNixImage image = new DalteNixImage(result.getJSONObject("image").optString("thumb_120", null));
+            results.add(new DalteNixResult(result.getInt("score"), image, item));
+        }
+        return results;
+    }
+
+    public void setSearchURL(String url) { searchUrl = url; }
+
+    public void setConnectURL(String url) { connectUrl = url; }
+
+    public void setEmbedCustom(boolean embed) { embedCustom = embed; }
+
+    public void setDalteNixSearchResponseHandler(DalteNixSearchResponseHandler responseHandler) { handler = responseHandler; }
+
+    public DalteNixSearchController getSearchController() { return controller; }
+
+    public void setCollection(final String token, final SetCloudCollectionListener listener) {
+        new Thread("DalteNixConnect") {
+            @Override
+            public void run() {
+                DalteNixError error;
+                try {
+                    HttpCall call = HttpCall.request(connectUrl, ("token=" + HttpCall.encode(token)).getBytes(),
+                            "application/x-www-form-urlencoded");
+                    JSONObject answer = new JSONObject(call.text());
+                    if (call.code == 200) {
+                        collection = new DalteNixCollection(token, answer.optString("name"));
+                        HttpCall.onMainThread(new Runnable() {
+                            public void run() { listener.collectionReady(); }
+                        });
+                        return;
+                    }
+                    error = new DalteNixError(DalteNixError.ERROR_CODES.ERROR_TOKEN_INVALID, answer.optString("message"));
+                } catch (IOException | JSONException e) {
+                    error = new DalteNixError(DalteNixError.ERROR_CODES.ERROR_NETWORK, "No answer from the search server");
+                }
+                final DalteNixError failure = error;
+                HttpCall.onMainThread(new Runnable() {
+                    public void run() { listener.setCollectionFailed(failure); }
+                });
+            }
+        }.start();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the push service's client (com.google.android.gms.gcm): the push service is not rebuilt.
+// getMessageType reads the type that the received intent carries, a message when it carries none.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class GoogleCloudMessaging {
+    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+
+    private static GoogleCloudMessaging instance;
+
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
+        if (instance == null) instance = new GoogleCloudMessaging();
+        return instance;
+    }
+
+    public String getMessageType(Intent intent) {
+        String type = intent.getStringExtra("message_type");
+        return type == null ? MESSAGE_TYPE_MESSAGE : type;
+    }
+}
