@@ -63,4 +63,26 @@ public class LoginTest extends AppTest {
         assertEquals(LoginDialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals("secret", dialog.getStringExtra("pass"));
     }
+
+    @Test
+    public void startWithAStoredAccountFetchesTheCollectionsAndOpensThePreview() throws Exception {
+        TornedexPreferences.shareTornedexPreferences().saveKeyPreferences("key-user");
+        TornedexPreferences.shareTornedexPreferences().saveEmailPreferences("user@tornedex.example");
+
+        Intent next = nextStarted(launch());
+
+        assertEquals(PreviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3, TornedexApplication.mListUserCollections.size());
+        assertEquals("brochurestoken", TornedexApplication.mListUserCollections.get(2).getToken());
+    }
+
+    @Test
+    public void startWhenTheCollectionsCannotBeFetchedOpensTheLoginScreen() throws Exception {
+        TornedexPreferences.shareTornedexPreferences().saveKeyPreferences("key-revoked");
+        TornedexPreferences.shareTornedexPreferences().saveEmailPreferences("user@tornedex.example");
+
+        Intent next = nextStarted(launch());
+
+        assertEquals(LoginFragmentActivity.class.getName(), next.getComponent().getClassName());
+    }
 }
