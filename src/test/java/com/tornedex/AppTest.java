@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import server.DalteNixServer;
 
@@ -81,11 +82,17 @@ public abstract class AppTest {
      * result back to the caller.
      */
     protected static Activity runForResult(Activity caller) throws Exception {
+        return runForResult(caller, null);
+    }
+
+    /** The same, doing what the user does on the called activity before it finishes. */
+    protected static Activity runForResult(Activity caller, Consumer<Activity> user) throws Exception {
         waitFor("an activity started for a result", () -> shadowOf(caller).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         shadowOf(caller).getNextStartedActivity();
         Activity called = Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName()), started.intent).setup().get();
+        if (user != null) user.accept(called);
         waitFor(called + " to finish", called::isFinishing);
         shadowOf(caller).receiveResult(started.intent, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
         return called;
