@@ -13,17 +13,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tornedex.activity.LoginFragmentActivity;
+import com.tornedex.activity.PreviewActivity;
 import com.tornedex.activity.SplashActivity;
 import com.tornedex.servicerecognition.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -37,6 +43,7 @@ import server.DalteNixServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static DalteNixServer server;
+    private static final List<Activity> previews = new ArrayList<Activity>();
 
     @Before
     public void startServer() throws Exception {
@@ -49,6 +56,33 @@ public abstract class AppTest {
         }
         System.clearProperty("daltenix.camera.picture");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // Each test is a new run of the app: the preview's notice starts unannounced.
+        ReflectionHelpers.setStaticField(PreviewActivity.class, "lastCurrentCollaectionToken", null);
+    }
+
+    /** Finishes the previews a test opened, so the camera stops handing them its events. */
+    @After
+    public void closePreviews() {
+        for (Activity preview : previews) {
+            if (!preview.isFinishing()) preview.finish();
+        }
+        previews.clear();
+    }
+
+    /** Opens the preview and waits until its camera has started and its collection is set. */
+    protected static PreviewActivity preview(Intent intent, final String collectionSet) throws Exception {
+        final PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        previews.add(preview);
+        waitFor("the preview", () -> preview.findViewById(R.id.scan_text) != null);
+        if (collectionSet != null) waitFor("the collection", () -> logged(collectionSet));
+        return preview;
+    }
+
+    protected static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DalteNix-v3")) {
+            if (item.msg.equals(message)) return true;
+        }
+        return false;
     }
 
     /** Lets the UI thread and the app's background work run until the condition holds. */

@@ -53,7 +53,7 @@ public class CollectionsTest extends AppTest {
         assertEquals("Posters", text(posters, R.id.collection_detail_name));
         assertEquals(Collection.TYPE_CLOUD, text(posters, R.id.collection_detail_type));
         assertEquals("Ready", text(posters, R.id.collection_detail_status));
-        assertEquals("posterstoken", text(posters, R.id.collection_detail_token));
+        waitFor("the token", () -> "posterstoken".equals(text(posters, R.id.collection_detail_token)));
         assertEquals(Collection.TYPE_DEVICE, text(row(chooser, 2), R.id.collection_detail_type));
         assertEquals("Not ready", text(row(chooser, 2), R.id.collection_detail_status));
         waitFor("the thumbnails", () -> ((ImageView) posters.findViewById(R.id.collection_detail_im4)).getDrawable() instanceof BitmapDrawable);

@@ -60,7 +60,7 @@ public class ScreensTest extends AppTest {
         return null;
     }
 
-    private static void drag(View view, float fromX, float toX) {
+    static void drag(View view, float fromX, float toX) {
         long time = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, y, 0));
@@ -94,6 +94,7 @@ public class ScreensTest extends AppTest {
         tokens.findViewById(R.id.tokens_fragment_button_float).performClick();
         assertStarted(AddNewTokenActivity.class, nextStarted(tokens));
 
+        preferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_COLLECTION);
         tokenRow(tokens, "YOUR_DEMO_COLLECTION_TOKEN").findViewById(R.id.token_view).performClick();
         assertEquals(1, shadowOf(tokens).getResultCode());
         assertEquals(1, preferences.getActiveScanMode());

@@ -62,7 +62,7 @@ public class TornedexApplication extends Application{
 	
 	public static String CURRENT_TOKEN;
 	
-	public static int CAMERA_TYPE, API_MODE = 1, ACTIVE_MODE;
+	public static int CAMERA_TYPE, API_MODE = 1, ACTIVE_MODE = ACTIVE_MODE_TOKEN;
 	
 	public static int MAX_IMAGE = 5;
 	
