@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.daltenix.CraftARSDK;
 import com.tornedex.activity.LoginFragmentActivity;
 import com.tornedex.activity.PreviewActivity;
 import com.tornedex.activity.SplashActivity;
+import com.tornedex.craftarutil.EventHandler;
 import com.tornedex.servicerecognition.R;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,8 +59,11 @@ public abstract class AppTest {
         }
         System.clearProperty("daltenix.camera.picture");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // Each test is a new run of the app: the preview's notice starts unannounced.
+        // Each test is a new run of the app: the preview's notice starts unannounced, no collection
+        // is being processed, and the SDK keeps its files in this run's app.
         ReflectionHelpers.setStaticField(PreviewActivity.class, "lastCurrentCollaectionToken", null);
+        ReflectionHelpers.setStaticField(EventHandler.class, "instance", null);
+        CraftARSDK.Instance().init(RuntimeEnvironment.getApplication());
     }
 
     /** Finishes the previews a test opened, so the camera stops handing them its events. */
@@ -90,7 +96,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
