@@ -16,30 +16,23 @@ public class DalteNixCloudRecognition {
     private boolean embedCustom;
     private volatile DalteNixSearchResponseHandler handler;
     private volatile DalteNixCollection collection;
-    private int requestId;
 
     private final DalteNixSearchController controller = new DalteNixSearchController() {
         @Override
-        void search(byte[] frame) {
-            DalteNixSearchResponseHandler responseHandler = handler;
+        DalteNixSearchResponseHandler handler() {
+            return handler;
+        }
+
+        @Override
+        ArrayList<DalteNixResult> find(byte[] frame) throws DalteNixFailure {
             DalteNixCollection current = collection;
-            int id = ++requestId;
-            if (frame == null || frame.length == 0) {
-                responseHandler.searchFailed(noDetails(), id);
-                return;
-            }
-            if (current == null) {
-                responseHandler.searchFailed(new DalteNixError(DalteNixError.ERROR_CODES.ERROR_COLLECTION, "No collection is set"), id);
-                return;
-            }
-            long start = System.currentTimeMillis();
+            if (current == null) throw new DalteNixFailure(DalteNixError.ERROR_CODES.ERROR_COLLECTION, "No collection is set");
             try {
                 HttpCall call = HttpCall.request(searchUrl + "?token=" + HttpCall.encode(current.token)
                         + "&embed_custom=" + embedCustom, frame, "application/octet-stream");
-                ArrayList<DalteNixResult> results = parseResults(current, new JSONObject(call.text()).getJSONArray("results"));
-                responseHandler.searchResults(results, System.currentTimeMillis() - start, id);
+                return parseResults(current, new JSONObject(call.text()).getJSONArray("results"));
             } catch (IOException | JSONException e) {
-                responseHandler.searchFailed(new DalteNixError(DalteNixError.ERROR_CODES.ERROR_NETWORK, "No answer from the search server"), id);
+                throw new DalteNixFailure(DalteNixError.ERROR_CODES.ERROR_NETWORK, "No answer from the search server");
             }
         }
     };
@@ -47,10 +40,6 @@ public class DalteNixCloudRecognition {
     public static synchronized DalteNixCloudRecognition Instance() {
         if (instance == null) instance = new DalteNixCloudRecognition();
         return instance;
-    }
-
-    static DalteNixError noDetails() {
-        return new DalteNixError(DalteNixError.ERROR_CODES.ERROR_IMAGE_NO_DETAILS, "The picture has not enough details");
     }
 
     /** Builds each result's item through the item factory set last. */

@@ -26,7 +26,7 @@ public class DalteNixOnDeviceCollection extends DalteNixCollection {
                             listener.syncSuccessful(synced);
                         }
                     });
-                } catch (final DalteNixOnDeviceCollectionManager.BundleException e) {
+                } catch (final DalteNixFailure e) {
                     HttpCall.onMainThread(new Runnable() {
                         public void run() { listener.syncFailed(self, e.error); }
                     });

@@ -31,15 +31,6 @@ public class DalteNixOnDeviceCollectionManager {
         void syncFailed(DalteNixOnDeviceCollection collection, DalteNixError error);
     }
 
-    /** A download that did not give a bundle. */
-    static class BundleException extends Exception {
-        final DalteNixError error;
-
-        BundleException(DalteNixError error) {
-            this.error = error;
-        }
-    }
-
     private static DalteNixOnDeviceCollectionManager instance;
     private String syncUrl;
 
@@ -86,17 +77,17 @@ public class DalteNixOnDeviceCollectionManager {
     }
 
     /** Downloads the token's bundle from the sync address and stores it. */
-    JSONObject download(String token) throws BundleException {
+    JSONObject download(String token) throws DalteNixFailure {
         try {
             HttpCall call = HttpCall.request(syncUrl + "?token=" + HttpCall.encode(token), null, null);
             JSONObject answer = new JSONObject(call.text());
             if (call.code != 200) {
-                throw new BundleException(new DalteNixError(DalteNixError.ERROR_CODES.ERROR_COLLECTION, answer.optString("message")));
+                throw new DalteNixFailure(DalteNixError.ERROR_CODES.ERROR_COLLECTION, answer.optString("message"));
             }
             Files.write(file(token).toPath(), call.body);
             return answer;
         } catch (IOException | JSONException e) {
-            throw new BundleException(new DalteNixError(DalteNixError.ERROR_CODES.ERROR_NETWORK, "The collection could not be downloaded"));
+            throw new DalteNixFailure(DalteNixError.ERROR_CODES.ERROR_NETWORK, "The collection could not be downloaded");
         }
     }
 
@@ -112,7 +103,7 @@ public class DalteNixOnDeviceCollectionManager {
                             listener.collectionAdded(collection);
                         }
                     });
-                } catch (final BundleException e) {
+                } catch (final DalteNixFailure e) {
                     HttpCall.onMainThread(new Runnable() {
                         public void run() { listener.addCollectionFailed(e.error); }
                     });

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 
@@ -15,23 +16,17 @@ public class DalteNixOnDeviceIR {
     private static DalteNixOnDeviceIR instance;
     private volatile DalteNixSearchResponseHandler handler;
     private volatile DalteNixOnDeviceCollection collection;
-    private int requestId;
 
     private final DalteNixSearchController controller = new DalteNixSearchController() {
         @Override
-        void search(byte[] frame) {
-            DalteNixSearchResponseHandler responseHandler = handler;
+        DalteNixSearchResponseHandler handler() {
+            return handler;
+        }
+
+        @Override
+        ArrayList<DalteNixResult> find(byte[] frame) throws DalteNixFailure {
             DalteNixOnDeviceCollection current = collection;
-            int id = ++requestId;
-            if (frame == null || frame.length == 0) {
-                responseHandler.searchFailed(DalteNixCloudRecognition.noDetails(), id);
-                return;
-            }
-            if (current == null) {
-                responseHandler.searchFailed(new DalteNixError(DalteNixError.ERROR_CODES.ERROR_COLLECTION, "No collection is loaded"), id);
-                return;
-            }
-            long start = System.currentTimeMillis();
+            if (current == null) throw new DalteNixFailure(DalteNixError.ERROR_CODES.ERROR_COLLECTION, "No collection is loaded");
             try {
                 String fingerprint = fingerprint(frame);
                 JSONArray items = current.bundle.getJSONArray("items");
@@ -43,10 +38,9 @@ public class DalteNixOnDeviceIR {
                                 .put("image", new JSONObject().put("thumb_120", item.optString("thumb_120"))));
                     }
                 }
-                responseHandler.searchResults(DalteNixCloudRecognition.parseResults(current, matches),
-                        System.currentTimeMillis() - start, id);
+                return DalteNixCloudRecognition.parseResults(current, matches);
             } catch (JSONException e) {
-                responseHandler.searchFailed(new DalteNixError(DalteNixError.ERROR_CODES.ERROR_COLLECTION, "The collection is damaged"), id);
+                throw new DalteNixFailure(DalteNixError.ERROR_CODES.ERROR_COLLECTION, "The collection is damaged");
             }
         }
     };
