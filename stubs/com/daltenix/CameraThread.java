@@ -49,6 +49,13 @@ public class CameraThread extends Thread {
         }
     }
 
+    /** Takes a frame for a search, handing it to the consumers of the preview's frames too. */
+    byte[] capture() {
+        byte[] frame = readFrame();
+        if (frame != null) hub.frame(frame);
+        return frame;
+    }
+
     void post(Runnable task) {
         tasks.add(task);
     }

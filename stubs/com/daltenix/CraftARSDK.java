@@ -38,9 +38,10 @@ public class CraftARSDK {
     public void singleShotSearch() {
         final DalteNixSearchController controller = searchController;
         if (controller == null || !camera.hold()) return;
-        CameraThread.Instance(context).post(new Runnable() {
+        final CameraThread camera = CameraThread.Instance(context);
+        camera.post(new Runnable() {
             public void run() {
-                controller.search(CameraThread.readFrame());
+                controller.search(camera.capture());
             }
         });
     }
@@ -48,13 +49,14 @@ public class CraftARSDK {
     public void startFinder() {
         final DalteNixSearchController controller = searchController;
         if (controller == null) return;
+        final CameraThread camera = CameraThread.Instance(context);
         final int run = ++finderRun;
         finding = true;
         new Thread("DalteNixFinder") {
             @Override
             public void run() {
                 while (finding && run == finderRun) {
-                    controller.search(CameraThread.readFrame());
+                    controller.search(camera.capture());
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daltenix.DalteNixCloudRecognition;
 import com.tornedex.activity.APIResultActivity;
 import com.tornedex.activity.AddNewTokenActivity;
 import com.tornedex.activity.NoInternetActivity;
@@ -112,6 +113,16 @@ public class ScanTest extends AppTest {
         cameraSees(PICTURES + "poster.png");
         preview.findViewById(R.id.scan_text).performClick();
         assertEquals(WebActivity.class.getName(), nextStarted(preview).getComponent().getClassName());
+    }
+
+    @Test
+    public void noAnswerFromTheSearchServerIsAConnectionError() throws Exception {
+        PreviewActivity preview = postersPreview(PICTURES + "poster.png");
+        DalteNixCloudRecognition.Instance().setSearchURL("http://127.0.0.1:1/v2/search");
+        preview.findViewById(R.id.scan_text).performClick();
+
+        waitForDialog(preview);
+        assertEquals("Connection error", text(preview, R.id.preview_modal_text_dialog));
     }
 
     @Test
