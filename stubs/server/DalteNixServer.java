@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class DalteNixServer implements HttpHandler {
-    private final HttpServer http;
     private final File dataFile;
     private final String base;
     private JSONObject data;
@@ -42,7 +41,7 @@ public class DalteNixServer implements HttpHandler {
     public DalteNixServer(int port, File dataFile) throws IOException, JSONException {
         this.dataFile = dataFile;
         reset();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -57,10 +56,6 @@ public class DalteNixServer implements HttpHandler {
     public synchronized void reset() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), "UTF-8"));
         generating.clear();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     @Override
@@ -215,7 +210,7 @@ public class DalteNixServer implements HttpHandler {
         if (path.equals("/v2/timestamp")) {
             JSONObject collection = find("collections", "token", form(new String(body, "UTF-8")).get("token"));
             if (collection == null) return fail(exchange, 400, "message", "Token is not valid");
-            return new JSONObject().put("timestamp", System.currentTimeMillis() / 1000).put("name", collection.getString("name"));
+            return new JSONObject().put("timestamp", System.currentTimeMillis() / 1000);
         }
         if (path.equals("/v2/search")) {
             JSONObject collection = find("collections", "token", query.get("token"));

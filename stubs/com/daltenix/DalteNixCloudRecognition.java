@@ -72,15 +72,14 @@ public class DalteNixCloudRecognition {
                 try {
                     HttpCall call = HttpCall.request(connectUrl, ("token=" + HttpCall.encode(token)).getBytes(),
                             "application/x-www-form-urlencoded");
-                    JSONObject answer = new JSONObject(call.text());
                     if (call.code == 200) {
-                        collection = new DalteNixCollection(token, answer.optString("name"));
+                        collection = new DalteNixCollection(token);
                         HttpCall.onMainThread(new Runnable() {
                             public void run() { listener.collectionReady(); }
                         });
                         return;
                     }
-                    error = new DalteNixError(DalteNixError.ERROR_CODES.ERROR_TOKEN_INVALID, answer.optString("message"));
+                    error = new DalteNixError(DalteNixError.ERROR_CODES.ERROR_TOKEN_INVALID, new JSONObject(call.text()).optString("message"));
                 } catch (IOException | JSONException e) {
                     error = new DalteNixError(DalteNixError.ERROR_CODES.ERROR_NETWORK, "No answer from the search server");
                 }

@@ -1,12 +1,10 @@
-// Stand-in for the recognition SDK's collection (com.daltenix): the token and name it was set with.
+// Stand-in for the recognition SDK's collection (com.daltenix): the token it was set with.
 package com.daltenix;
 
 public class DalteNixCollection {
     final String token;
-    final String name;
 
-    DalteNixCollection(String token, String name) {
+    DalteNixCollection(String token) {
         this.token = token;
-        this.name = name;
     }
 }

@@ -7,7 +7,7 @@ public class DalteNixOnDeviceCollection extends DalteNixCollection {
     final JSONObject bundle;
 
     DalteNixOnDeviceCollection(String token, JSONObject bundle) {
-        super(token, bundle.optJSONObject("collection").optString("name"));
+        super(token);
         this.bundle = bundle;
     }
 
