@@ -14,15 +14,9 @@ public class DalteNixCloudRecognition {
     private static DalteNixCloudRecognition instance;
     private String searchUrl, connectUrl;
     private boolean embedCustom;
-    private volatile DalteNixSearchResponseHandler handler;
     private volatile DalteNixCollection collection;
 
     private final DalteNixSearchController controller = new DalteNixSearchController() {
-        @Override
-        DalteNixSearchResponseHandler handler() {
-            return handler;
-        }
-
         @Override
         ArrayList<DalteNixResult> find(byte[] frame) throws DalteNixFailure {
             DalteNixCollection current = collection;
@@ -60,7 +54,7 @@ public class DalteNixCloudRecognition {
 
     public void setEmbedCustom(boolean embed) { embedCustom = embed; }
 
-    public void setDalteNixSearchResponseHandler(DalteNixSearchResponseHandler responseHandler) { handler = responseHandler; }
+    public void setDalteNixSearchResponseHandler(DalteNixSearchResponseHandler responseHandler) { controller.handler = responseHandler; }
 
     public DalteNixSearchController getSearchController() { return controller; }
 

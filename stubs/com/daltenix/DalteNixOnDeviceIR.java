@@ -14,15 +14,9 @@ import java.util.Collections;
 
 public class DalteNixOnDeviceIR {
     private static DalteNixOnDeviceIR instance;
-    private volatile DalteNixSearchResponseHandler handler;
     private volatile DalteNixOnDeviceCollection collection;
 
     private final DalteNixSearchController controller = new DalteNixSearchController() {
-        @Override
-        DalteNixSearchResponseHandler handler() {
-            return handler;
-        }
-
         @Override
         ArrayList<DalteNixResult> find(byte[] frame) throws DalteNixFailure {
             DalteNixOnDeviceCollection current = collection;
@@ -62,7 +56,7 @@ public class DalteNixOnDeviceIR {
         }
     }
 
-    public void setDalteNixSearchResponseHandler(DalteNixSearchResponseHandler responseHandler) { handler = responseHandler; }
+    public void setDalteNixSearchResponseHandler(DalteNixSearchResponseHandler responseHandler) { controller.handler = responseHandler; }
 
     public DalteNixSearchController getSearchController() { return controller; }
 

@@ -6,14 +6,13 @@ import java.util.ArrayList;
 
 public abstract class DalteNixSearchController {
     private int requestId;
-
-    abstract DalteNixSearchResponseHandler handler();
+    volatile DalteNixSearchResponseHandler handler;
 
     /** The results for a frame that has detail. */
     abstract ArrayList<DalteNixResult> find(byte[] frame) throws DalteNixFailure;
 
     void search(byte[] frame) {
-        DalteNixSearchResponseHandler handler = handler();
+        DalteNixSearchResponseHandler handler = this.handler;
         int id = ++requestId;
         long start = System.currentTimeMillis();
         try {
