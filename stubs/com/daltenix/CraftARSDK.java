@@ -38,10 +38,10 @@ public class CraftARSDK {
     public void singleShotSearch() {
         final DalteNixSearchController controller = searchController;
         if (controller == null || !camera.hold()) return;
-        final CameraThread camera = CameraThread.Instance(context);
-        camera.post(new Runnable() {
+        final CameraThread cameraThread = CameraThread.Instance(context);
+        cameraThread.post(new Runnable() {
             public void run() {
-                controller.search(camera.capture());
+                controller.search(cameraThread.capture());
             }
         });
     }
@@ -49,14 +49,14 @@ public class CraftARSDK {
     public void startFinder() {
         final DalteNixSearchController controller = searchController;
         if (controller == null) return;
-        final CameraThread camera = CameraThread.Instance(context);
+        final CameraThread cameraThread = CameraThread.Instance(context);
         final int run = ++finderRun;
         finding = true;
         new Thread("DalteNixFinder") {
             @Override
             public void run() {
                 while (finding && run == finderRun) {
-                    controller.search(camera.capture());
+                    controller.search(cameraThread.capture());
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
