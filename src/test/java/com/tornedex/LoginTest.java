@@ -1,6 +1,7 @@
 package com.tornedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tornedex.activity.LoginDialogActivity;
 import com.tornedex.activity.LoginFragmentActivity;
@@ -58,10 +60,14 @@ public class LoginTest extends AppTest {
         EditText password = (EditText) login.findViewById(R.id.edt_pass);
         password.setText("secret");
         password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 
-        Intent dialog = shadowOf(login).getNextStartedActivityForResult().intent;
+        Intent dialog = shadowOf(login).getNextStartedActivity();
         assertEquals(LoginDialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals("secret", dialog.getStringExtra("pass"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        runForResult(login);
+        assertEquals(3, ((ListView) CollectionsTest.chooser().findViewById(R.id.collections_fragment_listview)).getCount());
     }
 
     @Test

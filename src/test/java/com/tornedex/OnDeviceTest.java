@@ -28,10 +28,12 @@ import com.tornedex.classes.OnDeviceCollection;
 import com.tornedex.craftarutil.EventHandler;
 import com.tornedex.servicerecognition.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OnDeviceTest extends AppTest {
 
@@ -180,17 +182,27 @@ public class OnDeviceTest extends AppTest {
         preview.findViewById(R.id.scan_text).performClick();
 
         waitFor("the scene", () -> preview.findViewById(R.id.close_scene).isShown());
+        waitFor("the item to be tracked", () -> (int) ReflectionHelpers.getField(preview, "itemsOnTracking") == 1);
+        preview.findViewById(R.id.close_scene).performClick();
+        assertTrue(preview.findViewById(R.id.scan_text).isShown());
+
+        preview.findViewById(R.id.scan_text).performClick();
+        waitFor("the scene", () -> preview.findViewById(R.id.close_scene).isShown());
         cameraSees(ScanTest.PICTURES + "poster.png");
         waitFor("the tracking lost dialog", () -> preview.findViewById(R.id.preview_layout_modal_dialog).isShown());
         assertEquals("Tracking lost", ScanTest.text(preview, R.id.preview_modal_title_dialog));
         assertTrue(preview.findViewById(R.id.scan_text).isShown());
+    }
 
-        cameraSees(ScanTest.PICTURES + "arposter.png");
-        preview.findViewById(R.id.preview_modal_button_dialog).performClick();
+    @Test
+    public void aModelThatCannotBeDownloadedIsReported() throws Exception {
+        JSONObject arPoster = ((JSONObject) ReflectionHelpers.getField(server, "data")).getJSONArray("collections")
+                .getJSONObject(0).getJSONArray("items").getJSONObject(3);
+        arPoster.getJSONObject("content").getJSONArray("contents").getJSONObject(0).put("file", "models/missing.obj");
+        final PreviewActivity preview = ScanTest.postersPreview(ScanTest.PICTURES + "arposter.png");
         preview.findViewById(R.id.scan_text).performClick();
-        waitFor("the scene", () -> preview.findViewById(R.id.close_scene).isShown());
-        preview.findViewById(R.id.close_scene).performClick();
-        assertTrue(preview.findViewById(R.id.scan_text).isShown());
+
+        waitFor("the toast", () -> "Error loading some contents".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.daltenix.DalteNixCloudRecognition;
 import com.tornedex.activity.APIResultActivity;
 import com.tornedex.activity.AddNewTokenActivity;
+import com.tornedex.activity.HelpPagerActivity;
 import com.tornedex.activity.NoInternetActivity;
 import com.tornedex.activity.SavedTokensActivity;
 import com.tornedex.activity.PreviewActivity;
@@ -247,6 +248,20 @@ public class ScanTest extends AppTest {
         assertEquals("Token is not valid", text(add, R.id.dialog_token_text_error));
         assertEquals(1, TornedexPreferences.shareTornedexPreferences().getTokenList().size());
         assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void checkOutDemosFromHelpWhileLoggedInScansTheDemo() throws Exception {
+        cameraSees(PICTURES + "demo.png");
+        nextStarted(logIn());
+        Activity help = start(HelpPagerActivity.class, new Intent());
+        withText(help.getWindow().getDecorView(), "Check out demos").performClick();
+
+        PreviewActivity preview = preview(nextStarted(help), "connect completed");
+        preview.findViewById(R.id.bottom_bar).performClick();
+        Intent web = nextStarted(preview);
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.tornedex.example/sample", web.getStringExtra("url"));
     }
 
     @Test

@@ -99,8 +99,9 @@ public class HelpPagerActivity extends FragmentActivity implements View.OnClickL
 
 	public void checkOutDemos(View v) {
 
-		// Stores the demo token and collection name with API mode 1 and scan mode 0. It then opens
-		// the preview with "trycraftar" set to "yes" and closes help.
+		// Stores the demo token and collection name with API mode 1, scan mode 0 and the token scan
+		// mode. It then opens the preview with "trycraftar" set to "yes" and closes help.
+		mPreferences.saveActiveScanMode(1);
 		mPreferences.saveCurrentTokenPreferences("YOUR_DEMO_COLLECTION_TOKEN");
 		mPreferences.saveCurrentCollectionPreferences("Tornedex cool demo");    	 				
 		mPreferences.saveApiModePreferences(1);

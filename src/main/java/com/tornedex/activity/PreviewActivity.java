@@ -681,6 +681,10 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 				tornedexTracking.stopTracking();
 				tornedexTracking.removeAllItems();
 				mHandler.removeCallbacks(mTrackingEventsObserver);
+				mTrackingItems = false;
+				flagTracking3DModel = false;
+				firstTracking = false;
+				itemsOnTracking = 0;
 				setScanViewState(ScanViewState.STATE_IDLE);
 				break;
 			// Outside demo mode the bottom bar does nothing. In demo mode it falls through and
@@ -829,8 +833,14 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 
 	@Override
 	public void modelDownloadFailed() {
-		Toast.makeText(mContext, "Error loading some contents",
-				Toast.LENGTH_SHORT).show();
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				Toast.makeText(mContext, "Error loading some contents",
+						Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override

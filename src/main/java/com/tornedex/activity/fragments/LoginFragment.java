@@ -204,7 +204,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		
 		Log.d("DalteNix-v3","onkeyyy");
 
-		if (keyCode == 66) {
+		if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
 			login();
 		}
 
