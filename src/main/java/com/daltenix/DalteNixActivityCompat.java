@@ -125,8 +125,15 @@ public abstract class DalteNixActivityCompat extends AppCompatActivity
 	}
 	@Override
 	public void onBackPressed(){
-		this.finishInternal();
+		// Where super.onBackPressed() finishes the activity, finish() releases it.
 		super.onBackPressed();
+	}
+	@Override
+	public void onDestroy(){
+		// Also when the system recreates the activity without finish().
+		mOrientationListener.disable();
+		VideoCaptureConsumerHub.Instance().requestRGBAFrames(mRGBAVideoCaptureConsumer, false);
+		super.onDestroy();
 	}
 
 	@Override

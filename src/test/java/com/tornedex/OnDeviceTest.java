@@ -14,10 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
 import com.daltenix.DalteNixOnDeviceCollectionManager;
+import com.daltenix.DalteNixTracking;
 import com.tornedex.activity.PreviewActivity;
 import com.tornedex.activity.ResultsApiResponse;
 import com.tornedex.activity.SetActiveCollectionActivity;
@@ -28,9 +30,12 @@ import com.tornedex.classes.OnDeviceCollection;
 import com.tornedex.craftarutil.EventHandler;
 import com.tornedex.servicerecognition.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +93,38 @@ public class OnDeviceTest extends AppTest {
         assertEquals(BROCHURES, TornedexPreferences.shareTornedexPreferences().getActiveCurentPosition());
         assertTrue(broadcast("brochurestoken"));
         assertTrue(DalteNixOnDeviceCollectionManager.Instance().listCollections().contains("coll-brochures"));
+    }
+
+    @Test
+    public void aBundleThatTheServerLosesWhileItIsGeneratedFails() throws Exception {
+        logIn();
+        final FragmentActivity chooser = CollectionsTest.chooser();
+        final View row = CollectionsTest.row(chooser, BROCHURES);
+        tap(chooser, BROCHURES);
+        confirm();
+        waitFor("the generation", () -> "Generating bundle".equals(CollectionsTest.text(row, R.id.collection_detail_status)));
+        synchronized (server) {
+            ((JSONObject) ReflectionHelpers.getField(server, "data")).put("bundles", new JSONArray());
+        }
+
+        waitFor("the failure", () -> !EventHandler.getInstance().isProcessing());
+        assertEquals("Bundle generated", CollectionsTest.text(row, R.id.collection_detail_status));
+        assertFalse(chooser.isFinishing());
+    }
+
+    @Test
+    public void startWithoutTheSdkVersionMarksTheOnDeviceCollectionsNotReady() throws Exception {
+        TornedexPreferences.shareTornedexPreferences().saveKeyPreferences("key-user");
+        TornedexPreferences.shareTornedexPreferences().saveEmailPreferences("user@tornedex.example");
+        JSONObject data = (JSONObject) ReflectionHelpers.getField(server, "data");
+        // The server lists no version of the app's SDK; then its version request fails.
+        for (JSONArray versions : new JSONArray[] {new JSONArray(), new JSONArray().put(new JSONObject())}) {
+            data.put("versions", versions);
+            TornedexApplication.mListUserCollections.clear();
+
+            assertEquals(PreviewActivity.class.getName(), nextStarted(launch()).getComponent().getClassName());
+            assertEquals(CollectionStatus.STATUS_NOT_READY, collection(CATALOGUE).getInternalStatus());
+        }
     }
 
     @Test
@@ -164,6 +201,40 @@ public class OnDeviceTest extends AppTest {
     }
 
     @Test
+    public void aCurrentCollectionThatGetsReadyWhileThePreviewIsOpenIsScanned() throws Exception {
+        cameraSees(ScanTest.PICTURES + "shoe.png");
+        Intent opened = nextStarted(logIn());
+        // The Catalogue is downloaded, then Brochures is generated: the recognizer holds Brochures.
+        for (int position : new int[] {CATALOGUE, BROCHURES}) {
+            ActivityController<SetActiveCollectionActivity> chooser = chooser();
+            tap(chooser.get(), position);
+            confirm();
+            waitFor("the collection", chooser.get()::isFinishing);
+            chooser.pause().stop();
+        }
+        ActivityController<SetActiveCollectionActivity> chooser = chooser();
+        final PreviewActivity preview;
+        // The user syncs the Catalogue, leaves the chooser, makes the Catalogue current and is back
+        // on the preview before the sync ends.
+        synchronized (server) {
+            tap(chooser.get(), CATALOGUE);
+            chooser.pause().stop();
+            TornedexPreferences.shareTornedexPreferences().saveCurrentTokenPreferences("cataloguetoken");
+            preview = preview(opened, null);
+        }
+        waitFor("the notice", () -> withText(preview.getWindow().getDecorView(), "Your collection: Catalogue is now ready to use.") != null);
+
+        preview.findViewById(R.id.scan_text).performClick();
+        assertEquals(ResultsApiResponse.class.getName(), nextStarted(preview).getComponent().getClassName());
+    }
+
+    private static ActivityController<SetActiveCollectionActivity> chooser() throws Exception {
+        ActivityController<SetActiveCollectionActivity> chooser = Robolectric.buildActivity(SetActiveCollectionActivity.class, new Intent()).setup();
+        waitFor("the collections", () -> !((SwipeRefreshLayout) chooser.get().findViewById(R.id.swiperefresh)).isRefreshing());
+        return chooser;
+    }
+
+    @Test
     public void aCollectionThatIsNotReadyIsNotScanned() throws Exception {
         cameraSees(ScanTest.PICTURES + "card.png");
         Intent opened = nextStarted(logIn());
@@ -203,6 +274,11 @@ public class OnDeviceTest extends AppTest {
         preview.findViewById(R.id.scan_text).performClick();
 
         waitFor("the toast", () -> "Error loading some contents".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the scene", () -> preview.findViewById(R.id.close_scene).isShown());
+
+        // Leaving the preview while the item is tracked ends the tracking.
+        preview.finish();
+        assertFalse(DalteNixTracking.Instance().isTracking());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentActivity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltenix.DalteNixCloudRecognition;
+import com.daltenix.VideoCaptureConsumerHub;
 import com.tornedex.activity.APIResultActivity;
 import com.tornedex.activity.AddNewTokenActivity;
 import com.tornedex.activity.HelpPagerActivity;
@@ -31,11 +33,15 @@ import com.tornedex.application.TornedexPreferences;
 import com.tornedex.servicerecognition.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 public class ScanTest extends AppTest {
 
@@ -190,6 +196,31 @@ public class ScanTest extends AppTest {
 
         waitForDialog(preview);
         assertEquals("Please go settings and set one", text(preview, R.id.preview_modal_text_dialog));
+
+        // The same, after another preview announced its collection.
+        ReflectionHelpers.setStaticField(PreviewActivity.class, "lastCurrentCollaectionToken", "posterstoken");
+        waitForDialog(preview(new Intent(), null));
+    }
+
+    @Test
+    public void aTokenOfNoCollectionOfTheAccountIsNoCollectionSelected() throws Exception {
+        cameraSees(PICTURES + "poster.png");
+        Intent opened = nextStarted(logIn());
+        TornedexPreferences.shareTornedexPreferences().saveCurrentTokenPreferences("nosuchtoken");
+        PreviewActivity preview = preview(opened, null);
+
+        preview.findViewById(R.id.scan_text).performClick();
+        assertEquals("No collection selected.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecreatedPreviewTakesTheCameraFramesInsteadOfTheOldOne() throws Exception {
+        List<?> consumers = ReflectionHelpers.getField(VideoCaptureConsumerHub.Instance(), "consumers");
+        int before = consumers.size();
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, new Intent()).setup();
+        controller.recreate();
+        assertEquals(before + 1, consumers.size());
+        controller.get().finish();
     }
 
     @Test
@@ -268,8 +299,9 @@ public class ScanTest extends AppTest {
     public void aSavedTokenOpensTheDemoPreviewWhoseBottomBarScans() throws Exception {
         cameraSees(PICTURES + "demo.png");
         nextStarted(launch());
-        Activity saved = start(SavedTokensActivity.class, new Intent());
+        Activity saved = Robolectric.buildActivity(SavedTokensActivity.class, new Intent()).setup().recreate().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ((FragmentActivity) saved).getSupportFragmentManager().getFragments().size());
         ListView list = (ListView) saved.findViewById(R.id.tokens_fragment_listview);
         View row = list.getChildAt(0);
         assertEquals("Sample cool demo", ((TextView) row.findViewById(R.id.tokens_fragment_detail_name)).getText().toString());

@@ -3,6 +3,7 @@ package com.tornedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -35,6 +37,7 @@ import com.tornedex.activity.TransparentActivity;
 import com.tornedex.activity.WebActivity;
 import com.tornedex.application.TornedexApplication;
 import com.tornedex.application.TornedexPreferences;
+import com.tornedex.craftarutil.DalteNixCaseView;
 import com.tornedex.notifications.GcmIntentService;
 import com.tornedex.servicerecognition.R;
 
@@ -113,6 +116,7 @@ public class ScreensTest extends AppTest {
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
         assertTrue(help.findViewById(R.id.fragment_tab_helppager_indicator).isShown());
+        Robolectric.buildActivity(HelpPagerActivity.class, new Intent()).setup().recreate();
 
         withText(help.getWindow().getDecorView(), "Log in").performClick();
         assertTrue(help.isFinishing());
@@ -249,6 +253,8 @@ public class ScreensTest extends AppTest {
         Activity info = start(TransparentActivity.class, nextStarted(settings));
         View explanation = withText(info.getWindow().getDecorView(), "Share these settings");
         assertTrue(explanation.isShown());
+        assertEquals(info.getResources().getColor(R.color.tornedex), ((ColorDrawable) ((View) explanation.getParent()).getBackground()).getColor());
+        assertEquals(View.GONE, new DalteNixCaseView(info, "Title", "Text").getVisibility());
         ((View) explanation.getParent()).performClick();
         assertTrue(info.isFinishing());
     }
@@ -271,5 +277,13 @@ public class ScreensTest extends AppTest {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.tornedex.example/news", opened.getDataString());
+
+        // A payload without an address, or without news, still gives a notification.
+        service.putExtra("data", "{\"news\": \"A new demo is out\"}");
+        Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
+        assertNull(shadowOf(notifications).getAllNotifications().get(0).contentIntent);
+        service.putExtra("data", "{\"web\": \"https://www.tornedex.example/news\"}");
+        Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
+        assertNotNull(shadowOf(notifications).getAllNotifications().get(0).contentIntent);
     }
 }

@@ -21,9 +21,11 @@ import com.tornedex.activity.SplashActivity;
 import com.tornedex.application.TornedexPreferences;
 import com.tornedex.servicerecognition.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingsTest extends AppTest {
 
@@ -56,6 +58,10 @@ public class SettingsTest extends AppTest {
             return resource((ImageView) settings.findViewById(IMAGES[5])) == R.drawable.icon_broken;
         });
         assertEquals(R.drawable.icon_no_image, resource((ImageView) settings.findViewById(IMAGES[6])));
+
+        // A stored position past the end of the list shows the first collection.
+        TornedexPreferences.shareTornedexPreferences().saveActiveCurrentPosition(7);
+        assertEquals("Posters", text(start(ActiveCollectionActivity.class, new Intent()), R.id.active_collection_text_collection_name));
     }
 
     @Test
@@ -116,6 +122,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void aSharedLinkOpensTheSameSettingsInDemoMode() throws Exception {
+        // A name with a space and an ampersand comes back whole.
+        ((JSONObject) ReflectionHelpers.getField(server, "data")).getJSONArray("collections").getJSONObject(0).put("name", "Posters & flyers");
         logIn();
         TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
         preferences.saveScanModePreferences(1);
@@ -130,11 +138,12 @@ public class SettingsTest extends AppTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
 
         assertEquals("posterstoken", preferences.getCurrentTokenPreferences());
-        assertEquals("Posters", preferences.getCurrentCollectionPreferences());
+        assertEquals("Posters & flyers", preferences.getCurrentCollectionPreferences());
         assertEquals(1, preferences.getScanModePreferences());
         assertEquals(0, preferences.getApiModePreferences());
         Intent preview = nextStarted(splash);
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("yes", preview.getStringExtra("trycraftar"));
+        assertTrue(splash.isFinishing());
     }
 }

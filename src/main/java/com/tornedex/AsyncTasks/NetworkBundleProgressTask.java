@@ -44,8 +44,7 @@ public class NetworkBundleProgressTask extends AsyncTask<String, Void, Void> {
 	protected void onPostExecute(Void result)
 	{
 		super.onPostExecute(result);
-		// doInBackground returns only after isResponseOk is true, so this branch always takes the
-		// success path.
+		// doInBackground returns once the bundle is ready or a poll has failed.
 		if (isResponseOk) {
 			callbacks.asynctaskDownloadedSuccesful(responseJSON);
 		} else {
@@ -55,8 +54,9 @@ public class NetworkBundleProgressTask extends AsyncTask<String, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(String... params) {
-		// Poll the bundle status every two seconds until it is ready
-		while(isResponseOk==false){		
+		// Poll the bundle status every two seconds until it is ready, a poll fails or the task is
+		// cancelled
+		while(isResponseOk==false && responseError==null && !isCancelled()){		
 			Log.d("BundleProgress","Executing remote call "+SystemClock.elapsedRealtime());
 			getStatus(params);
 			SystemClock.sleep(2000);								
@@ -65,7 +65,7 @@ public class NetworkBundleProgressTask extends AsyncTask<String, Void, Void> {
 	}
 	
 	/**
-	 * Any exception is logged and swallowed, so the loop above retries on the next poll.
+	 * Any exception is logged and kept in responseError, which ends the loop above.
 	 */
 	private void getStatus(String... params){
 		   HttpResponse response;

@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -32,7 +33,7 @@ public class NetworkLoginTask extends AsyncTask<String, Void, Void> {
 		public void asynctaskLoginFailed(String error);
 	}
 
-	private static DefaultHttpClient mHttpClient;
+	private DefaultHttpClient mHttpClient;
 	private LoginTaskCallbacks callbacks;
 	
 	private boolean isUserLogged = false;
@@ -51,8 +52,7 @@ public class NetworkLoginTask extends AsyncTask<String, Void, Void> {
 	protected void onPostExecute(Void result)
 	{
 		super.onPostExecute(result);
-		// Clears the static client shared by all instances. A task constructed later assigns it
-		// again.
+		// Drops this task's reference to the client. Other tasks hold their own.
 		mHttpClient=null;
 		if (isUserLogged) {
 			callbacks.asynctaskLoginSuccesfull();
@@ -103,9 +103,8 @@ public class NetworkLoginTask extends AsyncTask<String, Void, Void> {
 				e.printStackTrace();
 			}
 			
-			// The check is case-sensitive. "Error" anywhere in the body counts as failure, but
-			// "error" does not.
-			if(final_result==null || final_result.contains("Error")){
+			// A reply other than 200, or with "Error" anywhere in the body, counts as failure.
+			if(final_result==null || response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK || final_result.contains("Error")){
 				
 				isUserLogged = false;  
 				  
@@ -116,12 +115,11 @@ public class NetworkLoginTask extends AsyncTask<String, Void, Void> {
 					key = object.getString("key");
 					
 					TornedexPreferences.shareTornedexPreferences().saveKeyPreferences(key);
-					
+					isUserLogged = true;
 				} catch (JSONException e) {
+					// A reply without a key is no login.
 					e.printStackTrace();
 				}
-			    
-			    isUserLogged = true;
 			}
             
 		return null;

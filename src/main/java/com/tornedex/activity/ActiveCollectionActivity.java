@@ -206,7 +206,11 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
     private void displayCurrentToken() {
         // Tokens have no item thumbnails, so every slot gets the placeholder and the no-images
         // text is shown.
-        for (ImageView imagesView : imagesViews) imagesView.setImageResource(R.drawable.icon_no_image);
+        // Alpha is reset, as the views may still be dimmed from a collection shown earlier.
+        for (ImageView imagesView : imagesViews) {
+            imagesView.setImageResource(R.drawable.icon_no_image);
+            imagesView.setAlpha(1f);
+        }
 
         TornedexPreferences.SavedToken savedToken;
         // If the stored position does not fit the token list, any exception falls back to the
@@ -229,8 +233,8 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
     private void displayCurrentCollection() {
 
         mTextNoImages.setVisibility(View.GONE);
-        // Indexes TornedexApplication.mListUserCollections. It is not range-checked before the get
-        // below.
+        // Indexes TornedexApplication.mListUserCollections. A position past its end shows the first
+        // collection.
         int mCurrentCollectionPosition = mPreferences.getActiveCurentPosition();
 
         // A null or empty list opens a dialog and returns. The labels and thumbnails keep whatever
@@ -261,6 +265,9 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
                     .show();
 
             return;
+        }
+        if (mCurrentCollectionPosition >= TornedexApplication.mListUserCollections.size()) {
+            mCurrentCollectionPosition = 0;
         }
 
             mCurrentCollection = TornedexApplication.mListUserCollections.get(mCurrentCollectionPosition);
@@ -515,11 +522,11 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         String token = mPreferences.getCurrentTokenPreferences();
         // The name comes from the label, so it is whatever displayActiveView last showed.
         String name = mCollectionName.getText().toString();
-        // Token "abc", name "Demo", scan mode 0 and API mode 1 give "...?t=abc&s=s&a=d&n=Demo".
+        // Token "abc", name "My demo", scan mode 0 and API mode 1 give "...?t=abc&s=s&a=d&n=My%20demo".
         String scanMode = (mPreferences.getScanModePreferences() == 0) ? "s" : "f";
         String apiMode = (mPreferences.getApiModePreferences() == 0) ? "o" : "d";
 
-        String shareText = String.format(SHARE_EXPERIENCE_URL_FORMAT, token, scanMode, apiMode, name);
+        String shareText = String.format(SHARE_EXPERIENCE_URL_FORMAT, token, scanMode, apiMode, Uri.encode(name));
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

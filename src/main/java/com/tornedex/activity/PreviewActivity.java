@@ -165,11 +165,11 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 
 	private void setResponseHandler(){
 		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
-		// The right side of the || only runs when the list is not empty. Cloud recognition is used
-		// when the cloud scan mode (1) is active, when there are no user collections, or when the
-		// selected one is a cloud collection. This same condition picks cloud or on-device in
+		// The right side of the || only runs when a collection matched. Cloud recognition is used
+		// when the cloud scan mode (1) is active, when no user collection matches the token, or
+		// when the selected one is a cloud collection. This same condition picks cloud or on-device in
 		// setSearchController, setCollection and onPostCreate.
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
+		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
 			tornedexCloud.setDalteNixSearchResponseHandler(this);
 		}
 		else{
@@ -179,7 +179,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 
 	private void setSearchController(){
 		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
+		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
 			tornedexSDK.setSearchController(tornedexCloud.getSearchController());
 		}
 		else{
@@ -189,7 +189,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 
 	private void setCollection(){
 		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
+		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
 			tornedexCloud.setCollection(this.currentToken, this);
 		}
 		else{
@@ -213,7 +213,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 
         // Priority 1, together with abortBroadcast in the receiver, keeps lower-priority receivers
         // of this ordered broadcast from also showing the notice. The receiver is unregistered in
-        // finish.
+        // finish, or in onDestroy when the system destroys the activity without it.
         IntentFilter filter = new IntentFilter("com.tornedex.action.collection_ready");
         filter.setPriority(1);
         mReceiver = new CollectionReadyBroadcastReceiver();
@@ -256,7 +256,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 
 		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
 
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
+		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
 			tornedexCloud.setDalteNixSearchResponseHandler(this);
 		}
 		else{
@@ -315,13 +315,24 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	}
 
 	@Override
-	public void finish() {
-		// Nulled after unregistering, so a second finish call does not unregister the same
-		// receiver twice.
+	public void onDestroy() {
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void finish() {
+		// Nulled after unregistering, so neither a second finish call nor onDestroy unregisters
+		// the same receiver twice.
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
+		mHandler.removeCallbacks(mTrackingEventsObserver);
+		tornedexTracking.stopTracking();
 		tornedexTracking.removeAllItems();
 		tornedexSDK.stopFinder();
 		setScanViewState(ScanViewState.STATE_IDLE);
@@ -480,6 +491,8 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 						// A Unity item aborts handling of the whole batch before tracking is
 						// started.
 						if(arItem.isUnity()){
+							// Items of this batch already added are not tracked either.
+							tornedexTracking.removeAllItems();
 							showModalDialog("Error",
 									"This app can't renderer unity items", true);
 							setScanViewState(ScanViewState.STATE_IDLE);
@@ -900,8 +913,8 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	}
 
 	/**
-	 * Shows a notice when an on-device collection bundle becomes ready, then stops the ordered
-	 * broadcast here.
+	 * Shows a notice when an on-device collection bundle becomes ready, loads it when it is the
+	 * current one, then stops the ordered broadcast here.
 	 */
 	private class CollectionReadyBroadcastReceiver extends BroadcastReceiver {
 		@Override
@@ -920,6 +933,10 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 								}
 							});
 				snackbar.show();
+				// The current collection, set while it was not ready, is loaded now.
+				if (intent.getExtras().getString("token").equals(currentToken)) {
+					setCollection();
+				}
 				abortBroadcast();
 			}
 		}
@@ -958,13 +975,13 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 				snackbar.show();
 				// For a collection that is not ready, the token is still recorded, so the "current
 				// collection" notice is not repeated for it later.
-				if(lastCurrentCollaectionToken == null || !currentSelectedCollection.getToken().matches(lastCurrentCollaectionToken)){
+				if(lastCurrentCollaectionToken == null || !lastCurrentCollaectionToken.equals(currentSelectedCollection.getToken())){
 					lastCurrentCollaectionToken = currentSelectedCollection.getToken();
 				}
 				return;
 			}
 		}
-		if(lastCurrentCollaectionToken == null || !currentSelectedCollection.getToken().matches(lastCurrentCollaectionToken)) {
+		if(lastCurrentCollaectionToken == null || !lastCurrentCollaectionToken.equals(currentSelectedCollection.getToken())) {
 			lastCurrentCollaectionToken = currentSelectedCollection.getToken();
 			String msg = "Your current collection is " + currentSelectedCollection.getName();
 			snackbar = Snackbar.make(findViewById(R.id.content_layout), msg, 2500);

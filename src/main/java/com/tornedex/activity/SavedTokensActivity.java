@@ -11,10 +11,12 @@ public class SavedTokensActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		//Saved tokens.
-		SavedTokensFragment tokens = new SavedTokensFragment();
-		// Added to android.R.id.content, the activity's root view, so no layout file is set.
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, tokens).commit();
+		//Saved tokens. A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			SavedTokensFragment tokens = new SavedTokensFragment();
+			// Added to android.R.id.content, the activity's root view, so no layout file is set.
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, tokens).commit();
+		}
 	}
 
 }

@@ -92,11 +92,15 @@ public class SplashActivity extends Activity {
 			intent.putExtra("trycraftar", "yes");
 
 			startActivity(intent);
+			finish();
 			return;
 		}else if (TornedexPreferences.shareTornedexPreferences().getKeyPreferences() != null && mPreferences.getEmailPreferences() != null && isOnline()) {
 			// Collections are downloaded only when none are held yet. Otherwise the list held in
-			// memory is reused.
+			// memory is reused. A download that an earlier resume started is left to finish.
 			if (TornedexApplication.mListUserCollections.size() == 0) {
+				if (mCraftARAPI != null) {
+					return;
+				}
 				mCraftARAPI = new CraftARAPI();
 				mCraftARAPI.getCollectionsFromNetwork(new CraftARAPI.CallbackCollections() {
 					public void onCollectionsDownloaded(final List<Collection> collections) {

@@ -19,6 +19,7 @@ public class TransparentActivity extends Activity implements View.OnClickListene
 				"Sharing sends a link with the current token, its name, the scan mode and the API response setting. "
 						+ "Whoever opens the link scans with the same settings.");
 		caseView.setOnClickListener(this);
+		caseView.setVisibility(View.VISIBLE);
 		setContentView(caseView);
 	}
 

@@ -17,7 +17,7 @@ public class PagerAdapter extends Fragment  {
     public static PagerAdapter newInstance(int content) {
 
         PagerAdapter fragment = new PagerAdapter();
-        // The layout id is held in a plain field and is only set through newInstance.
+        // The layout id is set through newInstance, and kept over a recreation in the saved state.
         fragment.mContent = content;
         return fragment;
     }
@@ -26,6 +26,9 @@ public class PagerAdapter extends Fragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mContent = savedInstanceState.getInt("content");
+        }
     }
 
     @Override
@@ -45,6 +48,7 @@ public class PagerAdapter extends Fragment  {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("content", mContent);
     }
 
 }

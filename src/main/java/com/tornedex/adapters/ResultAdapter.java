@@ -51,7 +51,8 @@ public class ResultAdapter extends ArrayAdapter<DalteNixResultData> {
         ImageView itemImage         = (ImageView)   v.findViewById(R.id.item_image);
 
         // The image is only loaded when a 120 thumbnail URL exists and the shared image manager is
-        // set. Otherwise a recycled row keeps the image it showed before.
+        // set. Otherwise the row shows none, also when recycled.
+        itemImage.setImageDrawable(null);
         String thumbUrl120 = listItems.get(position).getThumbnail120();
         if(thumbUrl120 != null) {
             if(TornedexApplication.imageManager != null) {

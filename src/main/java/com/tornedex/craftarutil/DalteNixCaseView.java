@@ -37,7 +37,7 @@ public class DalteNixCaseView extends LinearLayout {
 		
 		this.setVisibility(GONE);
 		this.setOrientation(VERTICAL);
-		this.setBackgroundColor(R.color.tornedex);
+		this.setBackgroundColor(getResources().getColor(R.color.tornedex));
 		this.setAlpha((float) 0.5);
 		
 		title = new DalteNixTextViewBol(getContext());
@@ -46,18 +46,18 @@ public class DalteNixCaseView extends LinearLayout {
 		addView(text);
 
 		title.setText(t);
-		title.setTextColor(R.color.tornedex_dark);
+		title.setTextColor(getResources().getColor(R.color.tornedex_dark));
 		title.setTextSize(20);
 		
 		text.setText(x);
 		text.setTextSize(18);
-		text.setTextColor(R.color.tornedex);
+		text.setTextColor(getResources().getColor(R.color.tornedex));
 			
 	}
 	
 	
 	public void setVisibility(int visibility) {
-		super.setVisibility(VISIBLE);
+		super.setVisibility(visibility);
 	}  
 	
 	public void setCircle(float x, float y){

@@ -127,6 +127,7 @@ public class MyContentDownloadHandler implements DalteNixContentDownloadProgress
 
             //Restart counters for further downloads
             mNum3DModelsToLoad = 0;
+            mNum3DModelDownloadsFinalized = 0;
             mNum3DModelsContentLoaded = 0;
             mDownloadPercentages.clear();
         }
@@ -137,9 +138,10 @@ public class MyContentDownloadHandler implements DalteNixContentDownloadProgress
 
         Log.e("DalteNix Contents", "Error downloading content: " + content.getUUID());
         // The failure counts as a finalized download, so the other models can still reach the
-        // download-finished count. The loaded counter is not increased.
+        // download-finished count, and as a settled content, so the batch still ends.
         mNum3DModelDownloadsFinalized ++;
         mDownloadsHandler.modelDownloadFailed();
+        onContentLoaded(content);
     }
 
 

@@ -129,6 +129,7 @@ public class CraftARAPI{
 
 			@Override
 			public void errorReceiveData(String message) {
+				collectionCallback.onCollectionsFailed();
 			}
 
 			@Override
@@ -225,7 +226,6 @@ public class CraftARAPI{
 				} catch (JSONException e) {
 			        e.printStackTrace();
 			        Log.i("DalteNix-v3","receiveData error parsing JSON");
-			        return;
 				}
 		    	itemCallback.onItemsDownloaded(items);
 			}
@@ -253,6 +253,7 @@ public class CraftARAPI{
 			
 			@Override
 			public void errorReceiveData(String message) {
+				itemCallback.onItemsDownloaded(new ArrayList<Item>());
 			}
     	});
     }
@@ -286,6 +287,7 @@ public class CraftARAPI{
 			
 			@Override
 			public void errorReceiveData(String message) {
+				imageCallback.onThumbnailURLDownloaded(null);
 			}
 
 			@Override
@@ -363,6 +365,7 @@ public class CraftARAPI{
 			
 			@Override
 			public void errorReceiveData(String message) {
+				versionCallback.onVersionDownloaded(null,null);
 			}
     	});
     }
@@ -410,6 +413,7 @@ public class CraftARAPI{
 							} catch (JSONException e) {
 						        e.printStackTrace();
 						        Log.i("DalteNix-v3","receiveData, error parsing JSON");
+						        bundleCallback.onBundlesDownloaded(null);
 						        return;
 							}
 					    	
@@ -418,6 +422,7 @@ public class CraftARAPI{
 
 						@Override
 						public void errorReceiveData(String message) {
+							bundleCallback.onBundlesDownloaded(null);
 						}
 
 						@Override
@@ -452,7 +457,8 @@ public class CraftARAPI{
 		for(int i = 0 ; i  < mJSONBundles.length(); i++){
 			JSONObject bundle = mJSONBundles.getJSONObject(i);
 			
-			if(bundle.getString("collection").contains(collection.getUuid()) && bundle.getString("version").contains(SDK_version_uuid)){
+			// Without a version uuid no bundle matches.
+			if(SDK_version_uuid != null && bundle.getString("collection").contains(collection.getUuid()) && bundle.getString("version").contains(SDK_version_uuid)){
 				uuid = bundle.getString("uuid");		
 			}
 		}
@@ -554,7 +560,7 @@ public class CraftARAPI{
     //API Interface Callbacks
     public interface CallbackVersion{
     	/**
-    	 * Both values are null when no matching SDK version exists.
+    	 * Both values are null when no matching SDK version exists or the request fails.
     	 */
     	public void onVersionDownloaded(String UUID, String URI);
     }

@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Holds a single HTTP client for all requests. For login, bundle generation and the DataType
- * requests, it receives the async task results itself and forwards them to networkCallback.
+ * requests, a relay of its own per request receives the async task results and forwards them to
+ * that request's networkCallback.
  */
 public class NetworkManager implements LoginTaskCallbacks, BundleTaskCallbacks,AsynctaskCallbacks{
 
@@ -64,24 +65,25 @@ public class NetworkManager implements LoginTaskCallbacks, BundleTaskCallbacks,A
     public NetworkManager(){
         mHttpClient = new DefaultHttpClient();
     }
+
+    private NetworkManager(NetworkInterface callback){
+        networkCallback = callback;
+    }
     
 	// HTTP Post methods
 	public void login(String user, String pass, NetworkInterface callback){
-		networkCallback=callback;
-		// The task reports back into this object, which relays the result to networkCallback.
-		LoginTaskCallbacks taskCallback =(LoginTaskCallbacks) this;
+		// The task reports back into a relay, which passes the result on to this call's callback.
+		LoginTaskCallbacks taskCallback = new NetworkManager(callback);
 		new NetworkLoginTask(mHttpClient,taskCallback).execute(user,pass);
 	}
 	
 	public void generateBundle(String uri, String API_uri,NetworkInterface callback){
-		networkCallback=callback;
-		BundleTaskCallbacks taskCallback =(BundleTaskCallbacks) this;
+		BundleTaskCallbacks taskCallback = new NetworkManager(callback);
 		new NetworkBundleTask(mHttpClient,taskCallback).execute(uri,API_uri);
 	}
 	
 	public void getDataFromURL(DataType data, String param, NetworkInterface callback){
-		networkCallback=callback;
-		AsynctaskCallbacks taskCallback =(AsynctaskCallbacks) this;
+		AsynctaskCallbacks taskCallback = new NetworkManager(callback);
 		String completeUrl = "";
 		String api_key = TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
 		
@@ -167,13 +169,10 @@ public class NetworkManager implements LoginTaskCallbacks, BundleTaskCallbacks,A
 		networkCallback.receiveData(data);
 	}
 	
-	/**
-	 * Failures of the DataType requests are only logged, and networkCallback is never told.
-	 */
 	@Override
 	public void asynctaskDownloadedFailed(String reason) {
 		Log.i("DalteNix-v3","error downloaded failed: "+reason);
-		return;
+		networkCallback.errorReceiveData(reason);
 	}
 	
 	@Override

@@ -70,6 +70,10 @@ public class GcmIntentService extends IntentService {
 
     @SuppressLint("NewApi")
     private void sendNotification(JSONObject data) {
+        // A payload that is not JSON gives no notification.
+        if (data == null) {
+            return;
+        }
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = null;
@@ -80,16 +84,18 @@ public class GcmIntentService extends IntentService {
             e.printStackTrace();
         }
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, 0, null);
+        // Without a web address the notification opens nothing.
+        if (intent != null) {
+            contentIntent = PendingIntent.getActivity(this, 0, intent, 0, null);
+        }
 
-        NotificationCompat.Builder mBuilder = null;
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle("Daltenix");
 
         try {
-            mBuilder =
-                    new NotificationCompat.Builder(this)
-                            .setSmallIcon(R.drawable.ic_notification)
-                            .setContentTitle("Daltenix")
-                            .setContentText(data.getString("news"));
+            mBuilder.setContentText(data.getString("news"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

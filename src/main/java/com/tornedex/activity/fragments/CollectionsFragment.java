@@ -305,10 +305,13 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
                                                             @Override
                                                             public void addCollectionFailed(DalteNixError dalteNixError) {
                                                                 try {
-                                                                    Toast.makeText(getContext(), R.string.error_downloading_collection, Toast.LENGTH_SHORT).show();
+                                                                    // The fragment may be detached by now.
+                                                                    if (getContext() != null) {
+                                                                        Toast.makeText(getContext(), R.string.error_downloading_collection, Toast.LENGTH_SHORT).show();
+                                                                    }
                                                                     ((OnDeviceCollection) coll).setStatus(CollectionStatus.STATUS_NOT_READY);
                                                                     ((OnDeviceCollection) coll).setProgress(-1);
-                                                                    mEventHandler.SendStatusUpdate(position);
+                                                                    mEventHandler.SendProgressUpdate(position);
                                                                     mEventHandler.SendStatusUpdate(position);
                                                                     mEventHandler.finishProcessing(position);
                                                                 } catch (Exception e) {
@@ -336,7 +339,10 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
                                                                     @Override
                                                                     public void setCollectionFailed(DalteNixError dalteNixError) {
                                                                         try {
-                                                                            Toast.makeText(getContext(), R.string.error_loading_collection, Toast.LENGTH_SHORT).show();
+                                                                            // The fragment may be detached by now.
+                                                                            if (getContext() != null) {
+                                                                                Toast.makeText(getContext(), R.string.error_loading_collection, Toast.LENGTH_SHORT).show();
+                                                                            }
                                                                             mEventHandler.finishProcessing(position);
                                                                             ((OnDeviceCollection) coll).setStatus(CollectionStatus.STATUS_NOT_READY);
                                                                             ((OnDeviceCollection) coll).setProgress(-1);
@@ -505,6 +511,7 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
                             .show();
                 } else if (collectionStatus.equals(CollectionStatus.STATUS_DOWNLOADED)) {
 
+                    mEventHandler.startProcessing(position);
                     tornedexPreferences.saveActiveScanMode(0);
                     tornedexPreferences.saveActiveCurrentPosition(position);
                     // The row is switched to loading with 0 progress before the sync starts, so
