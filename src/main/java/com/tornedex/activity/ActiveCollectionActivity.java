@@ -196,7 +196,7 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
      * Mode 0 shows a collection from the account list. Any other value shows a saved token.
      */
     private void displayActiveView() {
-        if (mPreferences.getActiveScanMode() == 0) {
+        if (mPreferences.getActiveScanMode() == TornedexApplication.ACTIVE_MODE_COLLECTION) {
             displayCurrentCollection();
         } else {
             displayCurrentToken();
@@ -298,7 +298,7 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
 
             // The cast is reached only when the type string names an on-device collection. A
             // status other than ready shows the warning and dims the slots to 55% opacity.
-            if(mCurrentCollection.getType().equals("On Device Collection") && ((OnDeviceCollection) mCurrentCollection).getStatus() != CollectionStatus.STATUS_READY) {
+            if(mCurrentCollection.getType().equals(Collection.TYPE_DEVICE) && ((OnDeviceCollection) mCurrentCollection).getStatus() != CollectionStatus.STATUS_READY) {
                 mwarningNotReady.setVisibility(View.VISIBLE);
                 for(int i = 0 ; i< imagesViews.length; i++){
                     imagesViews[i].setAlpha((float) 0.55);
@@ -374,12 +374,12 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
 
         // Mode 0 reads as "On" and "Single Shot". shareThisExperience encodes the same zeros as
         // "o" and "s".
-        if(mPreferences.getApiModePreferences() == 0)
+        if(mPreferences.getApiModePreferences() == TornedexApplication.API_ON)
             mTextApiResponse.setText(stringOn);
         else
             mTextApiResponse.setText(stringOff);
 
-        if(mPreferences.getScanModePreferences() == 0)
+        if(mPreferences.getScanModePreferences() == TornedexApplication.CAMERA_TYPE_SINGLE_SHOT)
             mTextScanMode.setText(stringSingleShot);
         else
             mTextScanMode.setText(stringFinder);
@@ -523,8 +523,8 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         // The name comes from the label, so it is whatever displayActiveView last showed.
         String name = mCollectionName.getText().toString();
         // Token "abc", name "My demo", scan mode 0 and API mode 1 give "...?t=abc&s=s&a=d&n=My%20demo".
-        String scanMode = (mPreferences.getScanModePreferences() == 0) ? "s" : "f";
-        String apiMode = (mPreferences.getApiModePreferences() == 0) ? "o" : "d";
+        String scanMode = (mPreferences.getScanModePreferences() == TornedexApplication.CAMERA_TYPE_SINGLE_SHOT) ? "s" : "f";
+        String apiMode = (mPreferences.getApiModePreferences() == TornedexApplication.API_ON) ? "o" : "d";
 
         String shareText = String.format(SHARE_EXPERIENCE_URL_FORMAT, token, scanMode, apiMode, Uri.encode(name));
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.tornedex.adapters.ViewPagerAdapter;
+import com.tornedex.application.TornedexApplication;
 import com.tornedex.application.TornedexPreferences;
 import com.tornedex.servicerecognition.R;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -101,11 +102,11 @@ public class HelpPagerActivity extends FragmentActivity implements View.OnClickL
 
 		// Stores the demo token and collection name with API mode 1, scan mode 0 and the token scan
 		// mode. It then opens the preview with "trycraftar" set to "yes" and closes help.
-		mPreferences.saveActiveScanMode(1);
+		mPreferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_TOKEN);
 		mPreferences.saveCurrentTokenPreferences("YOUR_DEMO_COLLECTION_TOKEN");
 		mPreferences.saveCurrentCollectionPreferences("Tornedex cool demo");    	 				
-		mPreferences.saveApiModePreferences(1);
-		mPreferences.saveScanModePreferences(0);
+		mPreferences.saveApiModePreferences(TornedexApplication.API_OFF);
+		mPreferences.saveScanModePreferences(TornedexApplication.CAMERA_TYPE_SINGLE_SHOT);
 		//Go directly to preview
 		Intent i = new Intent(HelpPagerActivity.this, PreviewActivity.class);
 		i.putExtra("trycraftar", "yes");

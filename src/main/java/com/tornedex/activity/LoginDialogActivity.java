@@ -104,7 +104,7 @@ public class LoginDialogActivity extends Activity {
 								
 								// Only on-device collections need a bundle; any other type moves
 								// straight to the next one.
-								if (coll.getType().equals("On Device Collection")) {
+								if (coll.getType().equals(Collection.TYPE_DEVICE)) {
 									OnDeviceCollection onDeviceCollection = (OnDeviceCollection) coll;
 									mCraftARAPI.getBundleFromNetwork(onDeviceCollection, new CraftARAPI.CallbackBundles() {
 										

@@ -120,7 +120,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	 * Starts as "lost". firstTracking keeps the observer from ending a session before any item has
 	 * been found.
 	 */
-	private int lastTrackingEvent = 1; // tracking lost
+	private int lastTrackingEvent = TRACKING_LOST;
 
 	private Snackbar snackbar;
 
@@ -164,12 +164,12 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	}
 
 	private void setResponseHandler(){
-		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
+		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
 		// The right side of the || only runs when a collection matched. Cloud recognition is used
 		// when the cloud scan mode (1) is active, when no user collection matches the token, or
 		// when the selected one is a cloud collection. This same condition picks cloud or on-device in
 		// setSearchController, setCollection and onPostCreate.
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
+		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
 			tornedexCloud.setDalteNixSearchResponseHandler(this);
 		}
 		else{
@@ -178,8 +178,8 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	}
 
 	private void setSearchController(){
-		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
+		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
+		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
 			tornedexSDK.setSearchController(tornedexCloud.getSearchController());
 		}
 		else{
@@ -188,8 +188,8 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	}
 
 	private void setCollection(){
-		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
+		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
+		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
 			tornedexCloud.setCollection(this.currentToken, this);
 		}
 		else{
@@ -254,9 +254,9 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 		// Must run before the handler choice below, because that choice reads currentPosition.
 		setCurrentPos();
 
-		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
+		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
 
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection")){
+		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
 			tornedexCloud.setDalteNixSearchResponseHandler(this);
 		}
 		else{
@@ -464,7 +464,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 
 				// API mode 0 sends every result to the results screen, with AR contents cleared
 				// first, and never starts AR tracking.
-				if (TornedexPreferences.shareTornedexPreferences().getApiModePreferences() == 0) {
+				if (TornedexPreferences.shareTornedexPreferences().getApiModePreferences() == TornedexApplication.API_ON) {
 					ArrayList<DalteNixResultData> resultDataList = new ArrayList<DalteNixResultData>();
 					for (byte i = 0; i < results.size(); i++) {
 						if(results.get(i).getItem().isAR()){
@@ -707,7 +707,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 					break;
 				}
 			case R.id.scan_text:
-				boolean isCloudCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==1;
+				boolean isCloudCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
 				// These two checks keep currentPosition inside the list before the get call below
 				// when an on-device scan mode is selected.
 				if(!isCloudCollSelected && currentPosition == -1){
@@ -718,12 +718,12 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 					Toast.makeText(PreviewActivity.this, "No collection selected.", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if(!isOnline() && (isCloudCollSelected || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals("Cloud Collection"))){
+				if(!isOnline() && (isCloudCollSelected || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD))){
 					Toast.makeText(PreviewActivity.this, "Connection Error", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Collection currentCollection = getCurrentSelectedCollection();
-				if(currentCollection!=null && currentCollection.getType().equals("On Device Collection")){
+				if(currentCollection!=null && currentCollection.getType().equals(Collection.TYPE_DEVICE)){
 					OnDeviceCollection onDeviceCollection = (OnDeviceCollection) currentCollection;
 					final CollectionStatus internalStatus = onDeviceCollection.getInternalStatus();
 					if(internalStatus != CollectionStatus.STATUS_READY){
@@ -863,9 +863,9 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 		// lost it is still 1 and the scene stays open.
 		lastTrackingEvent = event;
 		lastTrackingEventTime = System.currentTimeMillis();
-		if (lastTrackingEvent == 1) { // tracking lost
+		if (lastTrackingEvent == TRACKING_LOST) {
 			itemsOnTracking--;
-		} else if (lastTrackingEvent == 0) { // tracking gained
+		} else if (lastTrackingEvent == TRACKING_STARTED) {
 			firstTracking = true;
 			// For sessions without 3D content, the first gain moves the view from "point to image"
 			// to showing the scene. With 3D content, modelsLoadFinshed does this instead.
@@ -889,7 +889,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 		// least one gain has been seen. So a scene whose 3D model is still downloading, or that
 		// has never been found yet, is never closed.
 		if (System.currentTimeMillis() - lastTrackingEventTime >= 3000) {
-			if (lastTrackingEvent == 1) { // tracking lost
+			if (lastTrackingEvent == TRACKING_LOST) {
 				if (itemsOnTracking <= 0 && !flagTracking3DModel && firstTracking) {
 
 					runOnUiThread(new Runnable() {
@@ -955,7 +955,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 		}
 		Collection currentSelectedCollection = getCurrentSelectedCollection();
 		// getCurrentSelectedCollection never returns null, so getType is always safe to call here.
-		if(currentSelectedCollection.getType().equals("On Device Collection")){
+		if(currentSelectedCollection.getType().equals(Collection.TYPE_DEVICE)){
 			OnDeviceCollection onDeviceCollection = (OnDeviceCollection) currentSelectedCollection;
 			CollectionStatus internalStatus = onDeviceCollection.getInternalStatus();
 			if(internalStatus != CollectionStatus.STATUS_READY){

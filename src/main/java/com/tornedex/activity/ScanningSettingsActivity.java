@@ -74,7 +74,7 @@ public class ScanningSettingsActivity extends AppCompatActivity implements Radio
 			text.setText(R.string.text_scan);
 
 			//preferences.
-			if (mPreferences.getScanModePreferences()==0) {
+			if (mPreferences.getScanModePreferences()==TornedexApplication.CAMERA_TYPE_SINGLE_SHOT) {
 				mRadioScan.check(R.id.scanning_layout_radiobutton_single);
 			}else{
 				mRadioScan.check(R.id.scanning_layout_radiobutton_finder);
@@ -88,7 +88,7 @@ public class ScanningSettingsActivity extends AppCompatActivity implements Radio
 			text.setText(R.string.text_api);
 
 			//preferences
-			if (mPreferences.getApiModePreferences()==0) {
+			if (mPreferences.getApiModePreferences()==TornedexApplication.API_ON) {
 				mRadioApi.check(R.id.scanning_layout_radiobutton_on);
 			}else{
 				mRadioApi.check(R.id.scanning_layout_radiobutton_off);
@@ -123,9 +123,9 @@ public class ScanningSettingsActivity extends AppCompatActivity implements Radio
 		switch (group.getId()) {
 		case R.id.scanning_layout_radiogroup_api:
 			if (checkedId==R.id.scanning_layout_radiobutton_on) {
-				mPreferences.saveApiModePreferences(0);
+				mPreferences.saveApiModePreferences(TornedexApplication.API_ON);
 			} else {
-				mPreferences.saveApiModePreferences(1);
+				mPreferences.saveApiModePreferences(TornedexApplication.API_OFF);
 			}
 			break;
 
@@ -133,11 +133,11 @@ public class ScanningSettingsActivity extends AppCompatActivity implements Radio
 			if (checkedId==R.id.scanning_layout_radiobutton_single) {
 				// The static CAMERA_TYPE is always written together with the scan mode preference,
 				// using the same 0 or 1 value.
-				TornedexApplication.CAMERA_TYPE = 0;
-				mPreferences.saveScanModePreferences(0);
+				TornedexApplication.CAMERA_TYPE = TornedexApplication.CAMERA_TYPE_SINGLE_SHOT;
+				mPreferences.saveScanModePreferences(TornedexApplication.CAMERA_TYPE_SINGLE_SHOT);
 			} else {
-				TornedexApplication.CAMERA_TYPE = 1;
-				mPreferences.saveScanModePreferences(1);
+				TornedexApplication.CAMERA_TYPE = TornedexApplication.CAMERA_TYPE_FINDER;
+				mPreferences.saveScanModePreferences(TornedexApplication.CAMERA_TYPE_FINDER);
 			}
 			break;
 		}

@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
 		DalteNixConfig.setUpDalteNixEndpoints();
 		// Seeds the demo token into the saved token list only when it is not already present.
 		if(mPreferences.tokenCoolDemoNotPresent()){
-			mPreferences.saveTokenList("YOUR_DEMO_COLLECTION_TOKEN", "Sample cool demo", 0, 1);
+			mPreferences.saveTokenList("YOUR_DEMO_COLLECTION_TOKEN", "Sample cool demo", TornedexApplication.API_ON, TornedexApplication.CAMERA_TYPE_FINDER);
 		}
 
 	}
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity {
 									}
 									// Only collections whose type string equals this value exactly
 									// get a bundle request.
-									if (coll.getType().equals("On Device Collection")) {
+									if (coll.getType().equals(Collection.TYPE_DEVICE)) {
 										mCraftARAPI.getBundleFromNetwork((OnDeviceCollection) coll, new CraftARAPI.CallbackBundles() {
 
 											public void onBundlesDownloaded(String bundleUUID) {
@@ -325,20 +325,20 @@ public class SplashActivity extends Activity {
 
 			mPreferences.saveCurrentCollectionPreferences(name);
 
-			int scanMode = 0;
+			int scanMode = TornedexApplication.CAMERA_TYPE_SINGLE_SHOT;
 			String activeMode = uri.getQueryParameter("s");
 			if (activeMode != null) {
 				// Only "f" selects scan mode 1. Any other value gives 0. The mode is saved only
 				// when the parameter is present.
-				scanMode = activeMode.equals("f") ? 1 : 0;
+				scanMode = activeMode.equals("f") ? TornedexApplication.CAMERA_TYPE_FINDER : TornedexApplication.CAMERA_TYPE_SINGLE_SHOT;
 				mPreferences.saveScanModePreferences(scanMode);
 			}
 
-			int apiMode = 1;
+			int apiMode = TornedexApplication.API_OFF;
 			String api = uri.getQueryParameter("a");
 			if (api != null) {
 				// Only "o" selects API mode 0. Any other value, or a missing parameter, gives 1.
-				apiMode = api.equals("o") ? 0 : 1;
+				apiMode = api.equals("o") ? TornedexApplication.API_ON : TornedexApplication.API_OFF;
 				mPreferences.saveApiModePreferences(apiMode);
 			}
 
@@ -346,7 +346,7 @@ public class SplashActivity extends Activity {
 			// abc, name "Shared settings", API mode 1 and scan mode 0.
 			mPreferences.saveTokenList(token, name, apiMode, scanMode);
 			// The active scan mode is set to 1 whatever the "s" parameter held.
-			mPreferences.saveActiveScanMode(1);
+			mPreferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_TOKEN);
 			return true;
 		}
 		return false;

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tornedex.application.TornedexApplication;
 import com.tornedex.application.TornedexPreferences;
 import com.tornedex.classes.Collection;
 import com.tornedex.classes.CollectionStatus;
@@ -67,7 +68,7 @@ public class CollectionsListViewAdapter extends ArrayAdapter<Collection> {
      * stored current position is selected and every other row is cleared and redrawn.
      */
     private void markSelected(int position, View collectionView) {
-        if(TornedexPreferences.shareTornedexPreferences().getActiveScanMode() == 0){
+        if(TornedexPreferences.shareTornedexPreferences().getActiveScanMode() == TornedexApplication.ACTIVE_MODE_COLLECTION){
             if (position == TornedexPreferences.shareTornedexPreferences().getActiveCurentPosition()) {
                 Log.d("", "Selecting view"+collectionView);
                 collectionView.setSelected(true);
@@ -126,13 +127,13 @@ public class CollectionsListViewAdapter extends ArrayAdapter<Collection> {
         switch (collection.getType())
         {
             // The cast relies on every collection of this type string being an OnDeviceCollection.
-            case "On Device Collection":
+            case Collection.TYPE_DEVICE:
                 OnDeviceCollection onDeviceCollection = (OnDeviceCollection) collection;
                 collectionDetailStatus.setText(onDeviceCollection.getStatus().getString(mActivity));
                 collectionDetailStatusImage.setImageResource(getStatusImage(onDeviceCollection.getStatus()));
                 break;
             // Cloud collections carry no status of their own and are always shown as ready.
-            case "Cloud Collection":
+            case Collection.TYPE_CLOUD:
                 collectionDetailStatus.setText(CollectionStatus.STATUS_READY.getString(mActivity));
                 collectionDetailStatusImage.setImageResource(getStatusImage(CollectionStatus.STATUS_READY));
                 break;
@@ -265,7 +266,7 @@ public class CollectionsListViewAdapter extends ArrayAdapter<Collection> {
     public void updateAll() {
         for(int i = 0; i < mCollections.size(); i++) {
             Collection collection = mCollections.get(i);
-            if(collection.getType().equals("On Device Collection")) {
+            if(collection.getType().equals(Collection.TYPE_DEVICE)) {
                 OnDeviceCollection onDeviceCollection = (OnDeviceCollection) collection;
                 int progress                           = onDeviceCollection.getProgress();
                 View collectionView                    = collection.getRowView();

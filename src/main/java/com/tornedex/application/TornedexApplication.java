@@ -62,7 +62,7 @@ public class TornedexApplication extends Application{
 	
 	public static String CURRENT_TOKEN;
 	
-	public static int CAMERA_TYPE, API_MODE = 1, ACTIVE_MODE = ACTIVE_MODE_TOKEN;
+	public static int CAMERA_TYPE, API_MODE = API_OFF, ACTIVE_MODE = ACTIVE_MODE_TOKEN;
 	
 	public static int MAX_IMAGE = 5;
 	
@@ -72,19 +72,19 @@ public class TornedexApplication extends Application{
 		imageManager = new ImageManager();
 		mListUserCollections = new ArrayList<Collection>(); 
 		
-		preferencesScanMode 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_SCAN,0);
-		preferencesPass 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_PASSWORD,0);
-		preferencesEmail 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_EMAIL,0);
-		preferencesKey 				= this.getSharedPreferences(TornedexApplication.PREFS_USER_KEY,0);
-		preferencesToken 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN,0);
-		preferencesApiMode 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_API,0);
-		preferencesWarning 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_WARNING,0);
-		preferencesTokenName 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_NAME_TOKEN,0);
-		preferencesTokenList 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST,0);
-		preferencesTokenListApiMode = this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST_API_MODE,0);
-		preferencesTokenListScanMode= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST_SCAN_MODE,0);
-		preferencesActiveScanMode 	= this.getSharedPreferences(TornedexApplication.PREFS_ACTIVE_SCAN_MODE,0);
-		preferencesSDKVersion 		= this.getSharedPreferences(TornedexApplication.PREFS_SDK_VERSION,0);
+		preferencesScanMode 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_SCAN,MODE_PRIVATE);
+		preferencesPass 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_PASSWORD,MODE_PRIVATE);
+		preferencesEmail 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_EMAIL,MODE_PRIVATE);
+		preferencesKey 				= this.getSharedPreferences(TornedexApplication.PREFS_USER_KEY,MODE_PRIVATE);
+		preferencesToken 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN,MODE_PRIVATE);
+		preferencesApiMode 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_API,MODE_PRIVATE);
+		preferencesWarning 			= this.getSharedPreferences(TornedexApplication.PREFS_USER_WARNING,MODE_PRIVATE);
+		preferencesTokenName 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_NAME_TOKEN,MODE_PRIVATE);
+		preferencesTokenList 		= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST,MODE_PRIVATE);
+		preferencesTokenListApiMode = this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST_API_MODE,MODE_PRIVATE);
+		preferencesTokenListScanMode= this.getSharedPreferences(TornedexApplication.PREFS_USER_TOKEN_LIST_SCAN_MODE,MODE_PRIVATE);
+		preferencesActiveScanMode 	= this.getSharedPreferences(TornedexApplication.PREFS_ACTIVE_SCAN_MODE,MODE_PRIVATE);
+		preferencesSDKVersion 		= this.getSharedPreferences(TornedexApplication.PREFS_SDK_VERSION,MODE_PRIVATE);
 		
 		//Initial SharedPreferences values
 		API_MODE = 	TornedexPreferences.shareTornedexPreferences().getApiModePreferences();

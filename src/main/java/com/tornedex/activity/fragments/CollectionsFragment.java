@@ -139,7 +139,7 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
         final Collection coll = TornedexApplication.mListUserCollections.get(position);
         // The type string decides the path. Anything that is not "Cloud Collection" is cast to
         // OnDeviceCollection.
-        if (!coll.getType().equals("Cloud Collection")) {
+        if (!coll.getType().equals(Collection.TYPE_CLOUD)) {
             final OnDeviceCollection collection = (OnDeviceCollection) coll;
 
             CollectionStatus collectionStatus = collection.getInternalStatus();
@@ -166,7 +166,7 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
 
                                     // Scan mode 0 and this row are stored as the active selection
                                     // before the long-running work starts.
-                                    tornedexPreferences.saveActiveScanMode(0);
+                                    tornedexPreferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_COLLECTION);
                                     tornedexPreferences.saveActiveCurrentPosition(position);
                                     // startProcessing marks the handler as busy, so the
                                     // isProcessing check rejects taps on other rows. Every failure
@@ -415,7 +415,7 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    tornedexPreferences.saveActiveScanMode(0);
+                                    tornedexPreferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_COLLECTION);
                                     tornedexPreferences.saveActiveCurrentPosition(position);
                                     ((OnDeviceCollection) coll).setStatus(CollectionStatus.STATUS_DOWNLOADING);
                                     ((OnDeviceCollection) coll).setProgress(0);
@@ -512,7 +512,7 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
                 } else if (collectionStatus.equals(CollectionStatus.STATUS_DOWNLOADED)) {
 
                     mEventHandler.startProcessing(position);
-                    tornedexPreferences.saveActiveScanMode(0);
+                    tornedexPreferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_COLLECTION);
                     tornedexPreferences.saveActiveCurrentPosition(position);
                     // The row is switched to loading with 0 progress before the sync starts, so
                     // the list reflects the tap immediately.
@@ -583,7 +583,7 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
 
         // Cloud collections and on-device collections that are already ready are selected at once,
         // and the host screen is closed.
-        tornedexPreferences.saveActiveScanMode(0);
+        tornedexPreferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_COLLECTION);
         tornedexPreferences.saveActiveCurrentPosition(position);
 
         mEventHandler.setResult(1);

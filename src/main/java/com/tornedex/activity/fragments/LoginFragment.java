@@ -1,5 +1,6 @@
 package com.tornedex.activity.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -105,7 +106,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		//LoginDialogActivity has ended
 		case 0:
 			switch (resultCode) {
-			case 0:			
+			case Activity.RESULT_CANCELED:
 	
 				TornedexPreferences.shareTornedexPreferences().saveEmailPreferences(mUserEmail);
 				TornedexPreferences.shareTornedexPreferences().savePasswordPreferences(mUserPass);
@@ -113,10 +114,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
 
 				if (preferences.getTokenList().isEmpty()) {
-					TornedexPreferences.shareTornedexPreferences().saveTokenList("catchoomcooldemo", "Tornedex Demo Collection", 1, 0);
+					TornedexPreferences.shareTornedexPreferences().saveTokenList(TornedexApplication.DEFAULT_TOKEN, "Tornedex Demo Collection", TornedexApplication.API_OFF, TornedexApplication.CAMERA_TYPE_SINGLE_SHOT);
 
 				}
-				preferences.saveActiveScanMode(1);
+				preferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_TOKEN);
 				String token;
 				String collection;
 				// this logic now it's just for add the first one token if api return one or more collection and not non
@@ -125,7 +126,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				
 					collection = TornedexApplication.mListUserCollections.get(0).getName();
 					token = TornedexApplication.mListUserCollections.get(0).getToken();
-					preferences.saveActiveScanMode(0);
+					preferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_COLLECTION);
 				} else {
 					token = ((TornedexPreferences.SavedToken) mPreferences.getTokenList().get(0)).token;
 					collection = ((TornedexPreferences.SavedToken) mPreferences.getTokenList().get(0)).collectionName;
@@ -139,7 +140,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				getActivity().finish();
 
 				break;
-			case 1:
+			case Activity.RESULT_FIRST_USER:
 				setButtonsEnabled(true);
 				mErrorLoginText.setVisibility(View.VISIBLE);
 			default:
@@ -181,10 +182,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				
 				//if only there is the default token we use that.
 				else {
-					mPreferences.saveCurrentTokenPreferences("catchoomcooldemo");
+					mPreferences.saveCurrentTokenPreferences(TornedexApplication.DEFAULT_TOKEN);
 					mPreferences.saveCurrentCollectionPreferences("Catchoomcooldemo");
-					mPreferences.saveApiModePreferences(1);
-					mPreferences.saveScanModePreferences(0);
+					mPreferences.saveApiModePreferences(TornedexApplication.API_OFF);
+					mPreferences.saveScanModePreferences(TornedexApplication.CAMERA_TYPE_SINGLE_SHOT);
 					
 				    intent = new Intent(mContext, PreviewActivity.class);
 					intent.putExtra("trycraftar", "yes");
@@ -204,7 +205,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		
 		Log.d("DalteNix-v3","onkeyyy");
 
-		if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			login();
 		}
 

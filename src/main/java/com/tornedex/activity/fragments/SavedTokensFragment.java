@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.tornedex.activity.AddNewTokenActivity;
 import com.tornedex.activity.PreviewActivity;
 import com.tornedex.adapters.SavedTokensListViewAdapter;
+import com.tornedex.application.TornedexApplication;
 import com.tornedex.application.TornedexPreferences;
 import com.tornedex.servicerecognition.R;
 
@@ -53,7 +54,7 @@ public class SavedTokensFragment extends Fragment implements View.OnClickListene
 
 		if (preferences.getTokenList().isEmpty() && preferences.tokenCoolDemoNotPresent()) {
 
-			TornedexPreferences.shareTornedexPreferences().saveTokenList("catchoomcooldemo", "Tornedex Demo Collection", 1, 0);
+			TornedexPreferences.shareTornedexPreferences().saveTokenList(TornedexApplication.DEFAULT_TOKEN, "Tornedex Demo Collection", TornedexApplication.API_OFF, TornedexApplication.CAMERA_TYPE_SINGLE_SHOT);
 		}
 
 		populateList();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.tornedex.activity.AddNewTokenActivity;
 import com.tornedex.adapters.TokensListViewAdapter;
+import com.tornedex.application.TornedexApplication;
 import com.tornedex.application.TornedexPreferences;
 import com.tornedex.servicerecognition.R;
 
@@ -54,7 +55,7 @@ public class TokensFragment extends Fragment implements View.OnClickListener, Ad
 		if (preferences.getTokenList().isEmpty() && preferences.tokenCoolDemoNotPresent()){
 			
 
-			TornedexPreferences.shareTornedexPreferences().saveTokenList("catchoomcooldemo", "Tornedex Demo Collection", TornedexPreferences.shareTornedexPreferences().getApiModePreferences(), TornedexPreferences.shareTornedexPreferences().getScanModePreferences());
+			TornedexPreferences.shareTornedexPreferences().saveTokenList(TornedexApplication.DEFAULT_TOKEN, "Tornedex Demo Collection", TornedexPreferences.shareTornedexPreferences().getApiModePreferences(), TornedexPreferences.shareTornedexPreferences().getScanModePreferences());
 
 		}
 
@@ -105,9 +106,9 @@ public class TokensFragment extends Fragment implements View.OnClickListener, Ad
 		
 		TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
 		
-		if  (position == preferences.getActiveCurentPosition() && preferences.getActiveScanMode() != 0) {  getActivity().setResult(0);}
+		if  (position == preferences.getActiveCurentPosition() && preferences.getActiveScanMode() != TornedexApplication.ACTIVE_MODE_COLLECTION) {  getActivity().setResult(0);}
 		else { 
-		preferences.saveActiveScanMode(1);
+		preferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_TOKEN);
 		preferences.saveActiveCurrentPosition(position); getActivity().setResult(1); // result 1 when the active token changed 
 		
 		}
@@ -120,8 +121,8 @@ public class TokensFragment extends Fragment implements View.OnClickListener, Ad
 
 	public void delteToken(String tok) {
 		TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
-		if(tok.equals("catchoomcooldemo")) {
-			preferences.saveTokenList(tok, "DELETED", 0, 0);
+		if(tok.equals(TornedexApplication.DEFAULT_TOKEN)) {
+			preferences.saveTokenList(tok, "DELETED", TornedexApplication.API_ON, TornedexApplication.CAMERA_TYPE_SINGLE_SHOT);
 		} else {
 		preferences.deleteToken(tok);
 		}
