@@ -216,7 +216,7 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         // If the stored position does not fit the token list, any exception falls back to the
         // current token and collection name kept in preferences.
         try {
-            savedToken = (TornedexPreferences.SavedToken) mPreferences.getTokenList().get(mPreferences.getActiveCurentPosition());
+            savedToken = mPreferences.getTokenList().get(mPreferences.getActiveCurentPosition());
         } catch (Exception e) {
             savedToken = new TornedexPreferences.SavedToken(mPreferences.getCurrentTokenPreferences(), mPreferences.getCurrentCollectionPreferences());
         }
@@ -301,7 +301,7 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
             if(mCurrentCollection.getType().equals(Collection.TYPE_DEVICE) && ((OnDeviceCollection) mCurrentCollection).getStatus() != CollectionStatus.STATUS_READY) {
                 mwarningNotReady.setVisibility(View.VISIBLE);
                 for(int i = 0 ; i< imagesViews.length; i++){
-                    imagesViews[i].setAlpha((float) 0.55);
+                    imagesViews[i].setAlpha(0.55f);
                     imagesViews[i].setImageResource(R.drawable.icon_no_image);
                 }
             } else {

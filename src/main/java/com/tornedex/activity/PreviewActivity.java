@@ -635,8 +635,8 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 			
 		}
 
-		showModalDialog(getResources().getString(R.string.title_no_objects)
-				.toString(), message, true);
+		showModalDialog(getResources().getString(R.string.title_no_objects),
+				message, true);
 
 		setScanViewState(ScanViewState.STATE_IDLE);
 	}

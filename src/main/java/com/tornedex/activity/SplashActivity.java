@@ -124,7 +124,7 @@ public class SplashActivity extends Activity {
 							StartPreview();
 						} else{
 							final Collection coll = collections.get(index);
-							mCraftARAPI.getTokenFromNetwork((Collection) coll, new CraftARAPI.CallbackToken() {
+							mCraftARAPI.getTokenFromNetwork(coll, new CraftARAPI.CallbackToken() {
 								public void onTokenDownloaded(String token) {
 
 									coll.setToken(token);

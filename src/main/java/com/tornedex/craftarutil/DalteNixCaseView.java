@@ -38,7 +38,7 @@ public class DalteNixCaseView extends LinearLayout {
 		this.setVisibility(GONE);
 		this.setOrientation(VERTICAL);
 		this.setBackgroundColor(getResources().getColor(R.color.tornedex));
-		this.setAlpha((float) 0.5);
+		this.setAlpha(0.5f);
 		
 		title = new DalteNixTextViewBol(getContext());
 		text = new DalteNixTextViewReg(getContext());

@@ -52,7 +52,7 @@ public class MyARItem extends DalteNixItemAR {
             JSONObject jsonObj = (JSONObject) jsonObject.get("content");
             JSONArray ar  = jsonObj.getJSONArray("contents_v2");
             for (int i =0; i < ar.length(); i++){
-                if(ar.getString(i).toString().contains("unity_content")) {
+                if(ar.getString(i).contains("unity_content")) {
                     return true;
                 }
 

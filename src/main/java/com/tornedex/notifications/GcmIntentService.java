@@ -49,7 +49,7 @@ public class GcmIntentService extends IntentService {
             Log.i(TAG, extras.toString());
 
             try {
-                dataBundle = new JSONObject(extras.getString("data").toString());
+                dataBundle = new JSONObject(extras.getString("data"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

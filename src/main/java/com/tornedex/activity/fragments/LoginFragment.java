@@ -128,8 +128,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 					token = TornedexApplication.mListUserCollections.get(0).getToken();
 					preferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_COLLECTION);
 				} else {
-					token = ((TornedexPreferences.SavedToken) mPreferences.getTokenList().get(0)).token;
-					collection = ((TornedexPreferences.SavedToken) mPreferences.getTokenList().get(0)).collectionName;
+					token = mPreferences.getTokenList().get(0).token;
+					collection = mPreferences.getTokenList().get(0).collectionName;
 
 				}
 				

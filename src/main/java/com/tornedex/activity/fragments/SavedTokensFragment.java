@@ -95,7 +95,7 @@ public class SavedTokensFragment extends Fragment implements View.OnClickListene
 		list.setSelected(true);	
 		
         TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
-		TornedexPreferences.SavedToken mToken = (TornedexPreferences.SavedToken) preferences.getTokenList().get(position);
+		TornedexPreferences.SavedToken mToken = preferences.getTokenList().get(position);
 		preferences.saveCurrentTokenPreferences(mToken.token);
 		preferences.saveCurrentCollectionPreferences(mToken.collectionName);
 		preferences.saveApiModePreferences(mToken.ApiMode);
