@@ -61,7 +61,7 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // Each test is a new run of the app: the preview's notice starts unannounced, no collection
         // is being processed, and the SDK keeps its files in this run's app.
-        ReflectionHelpers.setStaticField(PreviewActivity.class, "lastCurrentCollaectionToken", null);
+        ReflectionHelpers.setStaticField(PreviewActivity.class, "lastCurrentCollectionToken", null);
         ReflectionHelpers.setStaticField(EventHandler.class, "instance", null);
         CraftARSDK.Instance().init(RuntimeEnvironment.getApplication());
     }

@@ -61,7 +61,7 @@ public class CollectionsTest extends AppTest {
         ListView list = (ListView) chooser.findViewById(R.id.collections_fragment_listview);
         list.performItemClick(posters, 0, 0);
 
-        assertEquals(0, TornedexPreferences.shareTornedexPreferences().getActiveCurentPosition());
+        assertEquals(0, TornedexPreferences.shareTornedexPreferences().getActiveCurrentPosition());
         assertEquals(0, TornedexPreferences.shareTornedexPreferences().getActiveScanMode());
         assertEquals(1, shadowOf(chooser).getResultCode());
         assertTrue(chooser.isFinishing());

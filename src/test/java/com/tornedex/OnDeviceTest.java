@@ -90,7 +90,7 @@ public class OnDeviceTest extends AppTest {
         assertEquals("Ready", CollectionsTest.text(row, R.id.collection_detail_status));
         assertEquals(CollectionStatus.STATUS_READY, collection(BROCHURES).getInternalStatus());
         assertEquals(1, shadowOf(chooser).getResultCode());
-        assertEquals(BROCHURES, TornedexPreferences.shareTornedexPreferences().getActiveCurentPosition());
+        assertEquals(BROCHURES, TornedexPreferences.shareTornedexPreferences().getActiveCurrentPosition());
         assertTrue(broadcast("brochurestoken"));
         assertTrue(DalteNixOnDeviceCollectionManager.Instance().listCollections().contains("coll-brochures"));
     }
@@ -176,7 +176,7 @@ public class OnDeviceTest extends AppTest {
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(CollectionStatus.STATUS_READY, collection(CATALOGUE).getStatus());
         assertEquals(CollectionStatus.STATUS_NOT_READY, collection(BROCHURES).getStatus());
-        assertEquals(CATALOGUE, TornedexPreferences.shareTornedexPreferences().getActiveCurentPosition());
+        assertEquals(CATALOGUE, TornedexPreferences.shareTornedexPreferences().getActiveCurrentPosition());
 
         TornedexApplication.mListUserCollections.clear();
         TornedexPreferences.shareTornedexPreferences().saveCurrentTokenPreferences("cataloguetoken");

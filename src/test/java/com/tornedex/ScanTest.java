@@ -198,7 +198,7 @@ public class ScanTest extends AppTest {
         assertEquals("Please go settings and set one", text(preview, R.id.preview_modal_text_dialog));
 
         // The same, after another preview announced its collection.
-        ReflectionHelpers.setStaticField(PreviewActivity.class, "lastCurrentCollaectionToken", "posterstoken");
+        ReflectionHelpers.setStaticField(PreviewActivity.class, "lastCurrentCollectionToken", "posterstoken");
         waitForDialog(preview(new Intent(), null));
     }
 

@@ -124,8 +124,8 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         TextView mTitleScanMode = (TextView) findViewById(R.id.active_text_title_scan_mode);
         mTextScanMode = (TextView) findViewById(R.id.active_button_scan_mode);
         TextView mShareText = (TextView) findViewById(R.id.active_collection_text_share_experience);
-        TextView mTyle = (TextView) findViewById(R.id.active_collection_text_account_name);
-        TextView mCollectionStyle = (TextView) findViewById(R.id.active_collection_text_active_collection);
+        TextView mAccountTitle = (TextView) findViewById(R.id.active_collection_text_account_name);
+        TextView mCollectionTitle = (TextView) findViewById(R.id.active_collection_text_active_collection);
 
         infoShareButton = (TextView) findViewById(R.id.active_button_info_share);
 
@@ -136,8 +136,8 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         mShareText.setTypeface(plain);
 
         mTitleScanning.setTypeface(bold);
-        mCollectionStyle.setTypeface(bold);
-        mTyle.setTypeface(bold);
+        mCollectionTitle.setTypeface(bold);
+        mAccountTitle.setTypeface(bold);
 
         mLLogOut.setOnClickListener(this);
         mLScanMode.setOnClickListener(this);
@@ -216,7 +216,7 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         // If the stored position does not fit the token list, any exception falls back to the
         // current token and collection name kept in preferences.
         try {
-            savedToken = mPreferences.getTokenList().get(mPreferences.getActiveCurentPosition());
+            savedToken = mPreferences.getTokenList().get(mPreferences.getActiveCurrentPosition());
         } catch (Exception e) {
             savedToken = new TornedexPreferences.SavedToken(mPreferences.getCurrentTokenPreferences(), mPreferences.getCurrentCollectionPreferences());
         }
@@ -235,7 +235,7 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         mTextNoImages.setVisibility(View.GONE);
         // Indexes TornedexApplication.mListUserCollections. A position past its end shows the first
         // collection.
-        int mCurrentCollectionPosition = mPreferences.getActiveCurentPosition();
+        int mCurrentCollectionPosition = mPreferences.getActiveCurrentPosition();
 
         // A null or empty list opens a dialog and returns. The labels and thumbnails keep whatever
         // they showed before.
@@ -476,21 +476,21 @@ public class ActiveCollectionActivity extends AppCompatActivity implements View.
         int counter = 0;
 
         for (final Item it : mCurrentCollection.getItemsList()) {
-            final int finalCounter1 = counter;
+            final int finalCounter = counter;
 
             mCraftARAPI.getImageFromNetwork(it, new CraftARAPI.CallbackImages() {
                 @Override
                 public void onThumbnailURLDownloaded(String imageURL) {
-                    if (finalCounter1 < 8) { // There are only 8 imagesViews
+                    if (finalCounter < 8) { // There are only 8 imagesViews
 
                         // A null or empty URL marks the slot broken and leaves the item's
                         // thumbnail unset.
                         if (imageURL == null || imageURL.isEmpty()) {
-                            updateBrokenImage(imagesViews[finalCounter1]);
+                            updateBrokenImage(imagesViews[finalCounter]);
 
                         } else {
                             it.setThumbnail(imageURL);
-                            mImageManager.loadImageInView(imageURL, imagesViews[finalCounter1]);
+                            mImageManager.loadImageInView(imageURL, imagesViews[finalCounter]);
                         }
                     }
                 }

@@ -97,7 +97,7 @@ public class LoginDialogActivity extends Activity {
 								TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
 								// When this collection's token equals the saved current token, its
 								// position in the shared list becomes the active position.
-								if (result.equals(preferences.getCurrentTokenPreferences())&&TornedexApplication.mListUserCollections.indexOf(coll)!=preferences.getActiveCurentPosition()){ 
+								if (result.equals(preferences.getCurrentTokenPreferences())&&TornedexApplication.mListUserCollections.indexOf(coll)!=preferences.getActiveCurrentPosition()){ 
 									preferences.saveActiveCurrentPosition(TornedexApplication.mListUserCollections.indexOf(coll));
 								}
 								

@@ -144,7 +144,7 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	 * Static, so it outlives this activity. The "current collection" notice is therefore shown
 	 * again only when the selected token differs from the one last announced.
 	 */
-	private static String lastCurrentCollaectionToken;
+	private static String lastCurrentCollectionToken;
     /**
      * First the current collection from the TornedexPreferences is gotten, only to get token from that collection. And then,
      * the correspondent collection from the Application collections is searched in order to get the position of it in the app
@@ -164,12 +164,12 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	}
 
 	private void setResponseHandler(){
-		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
+		boolean isCloudCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
 		// The right side of the || only runs when a collection matched. Cloud recognition is used
 		// when the cloud scan mode (1) is active, when no user collection matches the token, or
 		// when the selected one is a cloud collection. This same condition picks cloud or on-device in
 		// setSearchController, setCollection and onPostCreate.
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
+		if(isCloudCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
 			tornedexCloud.setDalteNixSearchResponseHandler(this);
 		}
 		else{
@@ -178,8 +178,8 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	}
 
 	private void setSearchController(){
-		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
+		boolean isCloudCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
+		if(isCloudCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
 			tornedexSDK.setSearchController(tornedexCloud.getSearchController());
 		}
 		else{
@@ -188,8 +188,8 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 	}
 
 	private void setCollection(){
-		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
+		boolean isCloudCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
+		if(isCloudCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
 			tornedexCloud.setCollection(this.currentToken, this);
 		}
 		else{
@@ -254,9 +254,9 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 		// Must run before the handler choice below, because that choice reads currentPosition.
 		setCurrentPos();
 
-		boolean isClousCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
+		boolean isCloudCollSelected = TornedexPreferences.shareTornedexPreferences().getActiveScanMode()==TornedexApplication.ACTIVE_MODE_TOKEN;
 
-		if(isClousCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
+		if(isCloudCollSelected || TornedexApplication.mListUserCollections.size() == 0 || currentPosition == -1 || TornedexApplication.mListUserCollections.get(currentPosition).getType().equals(Collection.TYPE_CLOUD)){
 			tornedexCloud.setDalteNixSearchResponseHandler(this);
 		}
 		else{
@@ -975,14 +975,14 @@ public class PreviewActivity extends com.daltenix.DalteNixActivityCompat impleme
 				snackbar.show();
 				// For a collection that is not ready, the token is still recorded, so the "current
 				// collection" notice is not repeated for it later.
-				if(lastCurrentCollaectionToken == null || !lastCurrentCollaectionToken.equals(currentSelectedCollection.getToken())){
-					lastCurrentCollaectionToken = currentSelectedCollection.getToken();
+				if(lastCurrentCollectionToken == null || !lastCurrentCollectionToken.equals(currentSelectedCollection.getToken())){
+					lastCurrentCollectionToken = currentSelectedCollection.getToken();
 				}
 				return;
 			}
 		}
-		if(lastCurrentCollaectionToken == null || !lastCurrentCollaectionToken.equals(currentSelectedCollection.getToken())) {
-			lastCurrentCollaectionToken = currentSelectedCollection.getToken();
+		if(lastCurrentCollectionToken == null || !lastCurrentCollectionToken.equals(currentSelectedCollection.getToken())) {
+			lastCurrentCollectionToken = currentSelectedCollection.getToken();
 			String msg = "Your current collection is " + currentSelectedCollection.getName();
 			snackbar = Snackbar.make(findViewById(R.id.content_layout), msg, 2500);
 			snackbar.setAction(

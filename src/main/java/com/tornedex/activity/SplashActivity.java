@@ -136,7 +136,7 @@ public class SplashActivity extends Activity {
 									{
 										int cPosition = TornedexApplication.mListUserCollections
 												.indexOf(coll);
-										int pPosition = preferences.getActiveCurentPosition();
+										int pPosition = preferences.getActiveCurrentPosition();
 										if (cPosition != pPosition) {
 											preferences.saveActiveCurrentPosition(TornedexApplication.mListUserCollections
 													.indexOf(coll));

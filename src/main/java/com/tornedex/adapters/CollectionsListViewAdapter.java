@@ -69,7 +69,7 @@ public class CollectionsListViewAdapter extends ArrayAdapter<Collection> {
      */
     private void markSelected(int position, View collectionView) {
         if(TornedexPreferences.shareTornedexPreferences().getActiveScanMode() == TornedexApplication.ACTIVE_MODE_COLLECTION){
-            if (position == TornedexPreferences.shareTornedexPreferences().getActiveCurentPosition()) {
+            if (position == TornedexPreferences.shareTornedexPreferences().getActiveCurrentPosition()) {
                 Log.d("", "Selecting view"+collectionView);
                 collectionView.setSelected(true);
                 Log.d("", "Setting to selected view in position" + position);

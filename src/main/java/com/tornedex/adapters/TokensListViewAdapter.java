@@ -62,7 +62,7 @@ public class TokensListViewAdapter extends ArrayAdapter<TornedexPreferences.Save
 		    public void onClick(View v) {
 		      // The token is read from the list when the button is clicked, so it follows the
 		      // list's contents at that moment.
-		      tokensFragment.delteToken(tokens.get(position).token);
+		      tokensFragment.deleteToken(tokens.get(position).token);
 		    }
 	  	});
 

@@ -158,7 +158,7 @@ public class TornedexPreferences {
 		editor.commit();
 	}
 	
-	public int getActiveCurentPosition() {
+	public int getActiveCurrentPosition() {
 		return TornedexApplication.preferencesActiveScanMode.getInt(TornedexApplication.PREFS_CURRENT_POSITION,
 				0);
 	}

@@ -147,7 +147,7 @@ public class OnDeviceCollection extends Collection {
 				//we select make active current collection the selected one
 				final TornedexPreferences mTornedexPreferences = TornedexPreferences.shareTornedexPreferences();
 				if(token.equals(mTornedexPreferences.getCurrentTokenPreferences())){
-					if(TornedexApplication.mListUserCollections.indexOf(myself) != mTornedexPreferences.getActiveCurentPosition()) {
+					if(TornedexApplication.mListUserCollections.indexOf(myself) != mTornedexPreferences.getActiveCurrentPosition()) {
 						mTornedexPreferences.saveActiveCurrentPosition(TornedexApplication.mListUserCollections.indexOf(myself));
 				}
 			}

@@ -20,9 +20,9 @@ public class DalteNixCaseView extends LinearLayout {
 	private Button button;
 	private float scale=0;
 	
-	public DalteNixCaseView(Context context, String t, String x) {
+	public DalteNixCaseView(Context context, String titleText, String bodyText) {
 		super(context);
-		init(t,x);
+		init(titleText,bodyText);
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class DalteNixCaseView extends LinearLayout {
 		super(context, attrs);
 	}
 	
-	private void init(String t, String x){
+	private void init(String titleText, String bodyText){
 		
 		this.setVisibility(GONE);
 		this.setOrientation(VERTICAL);
@@ -45,11 +45,11 @@ public class DalteNixCaseView extends LinearLayout {
 		addView(title);
 		addView(text);
 
-		title.setText(t);
+		title.setText(titleText);
 		title.setTextColor(getResources().getColor(R.color.tornedex_dark));
 		title.setTextSize(20);
 		
-		text.setText(x);
+		text.setText(bodyText);
 		text.setTextSize(18);
 		text.setTextColor(getResources().getColor(R.color.tornedex));
 			

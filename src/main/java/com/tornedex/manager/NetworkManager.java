@@ -117,7 +117,7 @@ public class NetworkManager implements LoginTaskCallbacks, BundleTaskCallbacks,A
 	 */
 	public void getBundleByID(String UUID, final NetworkInterface callback){
 		final String api_key = TornedexPreferences.shareTornedexPreferences().getKeyPreferences();
-		NetworkBundleProgressTask.AsynctaskCallbacks bundlCallback =new NetworkBundleProgressTask.AsynctaskCallbacks(){
+		NetworkBundleProgressTask.AsynctaskCallbacks bundleCallback =new NetworkBundleProgressTask.AsynctaskCallbacks(){
 			@Override
 			public void asynctaskDownloadedSuccesful(JSONObject json) {
 				callback.receiveData(json);
@@ -132,7 +132,7 @@ public class NetworkManager implements LoginTaskCallbacks, BundleTaskCallbacks,A
 		};
 
 		String completeUrl = DalteNixConfig.DALTENIX_SERVICE_URL+"/api/v0/collectionbundle/"+UUID+"/?api_key="+api_key;
-		new NetworkBundleProgressTask(mHttpClient,bundlCallback).execute(completeUrl);
+		new NetworkBundleProgressTask(mHttpClient,bundleCallback).execute(completeUrl);
 
 	}
 	

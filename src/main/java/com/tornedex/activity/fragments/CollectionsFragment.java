@@ -82,7 +82,7 @@ public class CollectionsFragment extends Fragment implements AdapterView.OnItemC
         collectionListView.setAdapter(new CollectionsListViewAdapter(getActivity(), R.layout.collections_fragment_detail, TornedexApplication.mListUserCollections));
         collectionListView.setOnItemClickListener(this);
         // This restores the checked row from the position saved by the last selection.
-        collectionListView.setItemChecked(TornedexPreferences.shareTornedexPreferences().getActiveCurentPosition(), true);
+        collectionListView.setItemChecked(TornedexPreferences.shareTornedexPreferences().getActiveCurrentPosition(), true);
         collectionListView.setOnItemLongClickListener(this);
         mCollectionManager = DalteNixOnDeviceCollectionManager.Instance();
         // The application context is kept for the broadcasts sent from async callbacks, which may

@@ -106,7 +106,7 @@ public class TokensFragment extends Fragment implements View.OnClickListener, Ad
 		
 		TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
 		
-		if  (position == preferences.getActiveCurentPosition() && preferences.getActiveScanMode() != TornedexApplication.ACTIVE_MODE_COLLECTION) {  getActivity().setResult(0);}
+		if  (position == preferences.getActiveCurrentPosition() && preferences.getActiveScanMode() != TornedexApplication.ACTIVE_MODE_COLLECTION) {  getActivity().setResult(0);}
 		else { 
 		preferences.saveActiveScanMode(TornedexApplication.ACTIVE_MODE_TOKEN);
 		preferences.saveActiveCurrentPosition(position); getActivity().setResult(1); // result 1 when the active token changed 
@@ -119,7 +119,7 @@ public class TokensFragment extends Fragment implements View.OnClickListener, Ad
 
 
 
-	public void delteToken(String tok) {
+	public void deleteToken(String tok) {
 		TornedexPreferences preferences = TornedexPreferences.shareTornedexPreferences();
 		if(tok.equals(TornedexApplication.DEFAULT_TOKEN)) {
 			preferences.saveTokenList(tok, "DELETED", TornedexApplication.API_ON, TornedexApplication.CAMERA_TYPE_SINGLE_SHOT);
