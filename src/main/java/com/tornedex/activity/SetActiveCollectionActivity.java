@@ -64,9 +64,9 @@ public class SetActiveCollectionActivity extends AppCompatActivity implements Vi
 			viewPager.setCurrentItem(1);
 		}
 		// register collection received receiver
-		IntentFilter filter2 = new IntentFilter("com.tornedex.action.collection_ready");
-		filter2.setPriority(2);
-		registerReceiver(mReceiver, filter2);
+		IntentFilter filter = new IntentFilter("com.tornedex.action.collection_ready");
+		filter.setPriority(2);
+		registerReceiver(mReceiver, filter);
 
 
 	}
@@ -82,9 +82,9 @@ public class SetActiveCollectionActivity extends AppCompatActivity implements Vi
 		((CollectionsFragment) mAdapter.getItem(0)).subscribe();
 
 		// Registering again on each resume restores the receiver after onStop has unregistered it.
-		IntentFilter filter2 = new IntentFilter("com.tornedex.action.collection_ready");
-		filter2.setPriority(2);
-		registerReceiver(mReceiver, filter2);
+		IntentFilter filter = new IntentFilter("com.tornedex.action.collection_ready");
+		filter.setPriority(2);
+		registerReceiver(mReceiver, filter);
 
 	}
 

@@ -23,7 +23,7 @@ public class SignUPFragment extends Fragment implements View.OnClickListener {
 	private LayoutInflater inflater;
 	private ViewGroup container;
 	private View rootView;
-	private WebView webView1;
+	private WebView webView;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -49,29 +49,29 @@ public class SignUPFragment extends Fragment implements View.OnClickListener {
 	@SuppressLint("NewApi")
 	private void loadWebView() {
 
-		webView1 = (WebView) rootView.findViewById(R.id.activity_web);
+		webView = (WebView) rootView.findViewById(R.id.activity_web);
 
-		webView1.setInitialScale(0);
+		webView.setInitialScale(0);
 
 		// Zoom out if the content width is greater than the width of the viewport
-		webView1.getSettings().setLoadWithOverviewMode(true);
-		webView1.getSettings().setUseWideViewPort(true);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setUseWideViewPort(true);
 
-		webView1.getSettings().setSupportZoom(true);
+		webView.getSettings().setSupportZoom(true);
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			webView1.getSettings().setDisplayZoomControls(false);
+			webView.getSettings().setDisplayZoomControls(false);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			webView1.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
+			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		}
-		webView1.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
 
 		/**
 		 * Override shouldOverrideUrlLoading so that the Links inside the html wont open in a new browser
 		 */
 
-		webView1.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
@@ -79,7 +79,7 @@ public class SignUPFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		webView1.loadUrl("https://my.daltenix.net/accounts/signup/");
+		webView.loadUrl("https://my.daltenix.net/accounts/signup/");
 
 	}
 
